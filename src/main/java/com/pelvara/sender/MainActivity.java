@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements SenderServiceCall
                     pInstallUtil.installPackage(downloadFolderPath + packageName + ".apk");
                 }
             } else {
-                Utilities.toastMessage(mContext, getString(R.string.app_upgrade_download_failure));
+                Utilities.toastMessage(this, getString(R.string.app_upgrade_download_failure));
             }
         }
     }
