@@ -20,6 +20,8 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.util.ReflectionHelpers;
 
 import receiver.Receiver;
 
@@ -144,7 +147,20 @@ public class AppHost {
                 : fragments.get(fragments.size() - 1).getClass().getSimpleName();
     }
 
+    /**
+     * Closes the app. MainActivity unbinds and kills its process on destroy, so the system ends the
+     * service too; the work the service queued so far is waited for, so none of it reaches the next
+     * start.
+     */
     public void stop() {
         controller.pause().stop().destroy();
+        service.onUnbind(null);
+        service.onDestroy();
+        ExecutorService executor = ReflectionHelpers.getStaticField(SenderService.class, "mExecutor");
+        try {
+            executor.submit(() -> { }).get(WAIT_MS, TimeUnit.MILLISECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
