@@ -17,6 +17,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -37,6 +40,12 @@ public class Receiver extends WebSocketServer {
     private static final int STREAM_STATE_STOP = 6;
     private static final int STREAM_REASON_NONE = 2;
     private static final int FILE_CHUNK_SIZE = 64 * 1024;
+
+    private static final ScheduledExecutorService FLUSHER = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "Receiver flush");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private final int mPort;
     private volatile String mLoginCode;
@@ -170,12 +179,12 @@ public class Receiver extends WebSocketServer {
 
     /** Sends "moderation control" to every sender (4 mirror, 5 stop, 6 kick, 9 lock, 10 unlock). */
     public void moderate(int control) {
-        broadcast(join("moderation", String.valueOf(control)));
+        deliverAll(join("moderation", String.valueOf(control)));
     }
 
     /** Sends "remoteCommand command" to every sender (0 show keyboard, 1 hide). */
     public void remoteCommand(int command) {
-        broadcast(join("remoteCommand", String.valueOf(command)));
+        deliverAll(join("remoteCommand", String.valueOf(command)));
     }
 
     /** Sends "streamState id state reason" to every sender. */
@@ -258,7 +267,7 @@ public class Receiver extends WebSocketServer {
                 break;
 
             case "syncConfig":
-                conn.send(join("config", mConfig));
+                deliver(conn, join("config", mConfig));
                 break;
 
             case "startStream":
@@ -285,7 +294,7 @@ public class Receiver extends WebSocketServer {
                 InetAddress local = conn.getLocalSocketAddress().getAddress();
                 String host = local.getHostAddress().contains(":")
                         ? "[" + local.getHostAddress() + "]" : local.getHostAddress();
-                conn.send(join("remoteStart", String.valueOf(sender.id),
+                deliver(conn, join("remoteStart", String.valueOf(sender.id),
                         "http://" + host + ":" + mPort + "/remote", "1"));
                 break;
 
@@ -303,7 +312,7 @@ public class Receiver extends WebSocketServer {
                 }
                 setup.add(String.valueOf(mScreenHeight));
                 setup.add(String.valueOf(mScreenWidth));
-                conn.send(join(setup.toArray(new String[0])));
+                deliver(conn, join(setup.toArray(new String[0])));
                 break;
 
             default:
@@ -314,7 +323,7 @@ public class Receiver extends WebSocketServer {
 
     private void accept(WebSocket conn, Sender sender) {
         send(conn, "connect", 1);
-        conn.send(join("open", String.valueOf(sender.id), "1", "video", "file", "camera", "binary"));
+        deliver(conn, join("open", String.valueOf(sender.id), "1", "video", "file", "camera", "binary"));
     }
 
     private void startStream(WebSocket conn, Sender sender, int type) {
@@ -336,7 +345,7 @@ public class Receiver extends WebSocketServer {
                 answer = join("streamStart", String.valueOf(sender.id), "1");
             }
         }
-        conn.send(answer);
+        deliver(conn, answer);
     }
 
     private void controlStream(WebSocket conn, Sender sender, int control) {
@@ -396,10 +405,35 @@ public class Receiver extends WebSocketServer {
         if (lastPercent != 100) {
             send(conn, "filesProgress", 100);
         }
-        conn.send("filesDone");
+        deliver(conn, "filesDone");
     }
 
     // ---- messages ----
+
+    /**
+     * Java-WebSocket's server can lose the write request of a send made while its selector thread
+     * runs a write for the same sender (that write sets the key back to read only); the message then
+     * waits for the next send. While a sent message is still queued, a ping asks for the write again.
+     */
+    private static void deliver(WebSocket conn, String message) {
+        conn.send(message);
+        flushLater(conn);
+    }
+
+    private void deliverAll(String message) {
+        for (WebSocket conn : getConnections()) {
+            deliver(conn, message);
+        }
+    }
+
+    private static void flushLater(WebSocket conn) {
+        FLUSHER.schedule(() -> {
+            if (conn.isOpen() && conn.hasBufferedData()) {
+                conn.sendPing();
+                flushLater(conn);
+            }
+        }, 50, TimeUnit.MILLISECONDS);
+    }
 
     private void send(WebSocket conn, String name, int... values) {
         String[] fields = new String[values.length + 1];
@@ -407,7 +441,7 @@ public class Receiver extends WebSocketServer {
         for (int i = 0; i < values.length; i++) {
             fields[i + 1] = String.valueOf(values[i]);
         }
-        conn.send(join(fields));
+        deliver(conn, join(fields));
     }
 
     /** Escapes the fields and joins them with TAB. */
