@@ -108,6 +108,8 @@ public class AsyncFileHandler extends Thread {
                 for (int i = 0; i < pageCount; i++) {
                     mOnSaveListener.onSaveOneDone(getPdfToCompressedImageUri(renderer, i));
                 }
+                // Also closes the file descriptor it was given.
+                renderer.close();
 
                 mOnSaveListener.onSaveAllDone();
             } catch (IOException | SecurityException e) {
@@ -174,6 +176,9 @@ public class AsyncFileHandler extends Thread {
         // The page is rendered over the white fill, so transparent areas come out white in the
         // JPEG.
         page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+        // Closed before the file is written, so a failed write leaves no page open for the next
+        // openPage.
+        page.close();
 
         try {
             // Uses the same naming as the image path, so an existing file with the same index is
@@ -184,7 +189,6 @@ public class AsyncFileHandler extends Thread {
             bitmap.compress(Bitmap.CompressFormat.JPEG, SAVE_IMAGE_QUALITY, fos);
             fos.flush();
             fos.close();
-            page.close();
             return Uri.fromFile(file);
 
         } catch (IOException e) {

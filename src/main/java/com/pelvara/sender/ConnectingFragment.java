@@ -28,7 +28,7 @@ public class ConnectingFragment extends BaseFragment {
     private MainActivity mMainActivity;
     private RoomInfo mRoomInfo;
     private ConnectivityManager mConnectivityManager;
-    private boolean mStopPolling = false;
+    private volatile boolean mStopPolling = false;
     private boolean mWaitToConnect = false;
 
     @Override
@@ -46,7 +46,12 @@ public class ConnectingFragment extends BaseFragment {
         // Set before unregistering so a running poll thread ends without broadcasting the failure
         // page for a page that is gone.
         mStopPolling = true;
-        mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
+        try {
+            mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
+        } catch (IllegalArgumentException e) {
+            // Not registered: the page was left before the flip delay, or the request had ended.
+            Log.d(TAG, "onDestroyView: network callback not registered");
+        }
         super.onDestroyView();
     }
 
@@ -61,6 +66,10 @@ public class ConnectingFragment extends BaseFragment {
         iv.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A page left before the delay requests no network.
+                if (mStopPolling) {
+                    return;
+                }
                 ((AnimationDrawable) iv.getDrawable()).start();
 
                 // If this runs again while a connect is still pending, the callback from the

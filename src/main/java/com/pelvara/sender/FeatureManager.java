@@ -149,7 +149,8 @@ public class FeatureManager {
         try {
             JSONObject jsonObject = new JSONObject(config);
 
-            for(int i = 0; i<jsonObject.names().length(); i++) {
+            // names() is null for an empty object, which changes nothing.
+            for(int i = 0; jsonObject.names() != null && i<jsonObject.names().length(); i++) {
                 int key = Integer.valueOf(jsonObject.names().getString(i));
                 String value = (String) jsonObject.get(jsonObject.names().getString(i));
                 mConfiguration.put(key, value);

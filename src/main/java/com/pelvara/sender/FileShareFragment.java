@@ -151,6 +151,10 @@ public class FileShareFragment extends BaseFragment
 
                 case R.id.file_share_page_edit:
                     Log.v(TAG, "btnClickListener: file_share_page_edit");
+                    // Nothing to edit while no file has loaded yet.
+                    if (mUriList.isEmpty()) {
+                        break;
+                    }
 
                     mState = STATE_EDIT;
 

@@ -54,7 +54,8 @@ public class ImageTextButton extends ConstraintLayout
             final int fontId = ta.getResourceId(5, 0);
             final int flag = ta.getInt(7, IS_NORMAL_BUTTON);
 
-            final Typeface typeface = ResourcesCompat.getFont(context, fontId);
+            // Without a font attribute the id is 0 and the default typeface stays.
+            final Typeface typeface = (fontId != 0) ? ResourcesCompat.getFont(context, fontId) : null;
 
             if(flag == IS_NORMAL_BUTTON) {
                 mRootView.findViewById(R.id.itb_function_image_view).setVisibility(GONE);

@@ -214,8 +214,8 @@ public class IpEditTextView extends LinearLayout
 
     /**
      * Normalizes the text of one address part
-     * if input text is "." reset it
-     * if input text ends with "." remove it
+     * if input text starts with "." reset it
+     * if input text holds "." cut it there
      * values above 255 become 255, and focus moves on once the part is complete
      *
      * @param text Input text
@@ -223,12 +223,12 @@ public class IpEditTextView extends LinearLayout
      */
     private String updateText(String text, View focusView)
     {
-        // Rules: "." becomes empty. Up to two characters without a dot are kept. Anything else
-        // counts as a complete part: a dot drops the last character ("12." gives "12"), values
-        // above 255 become "255" ("300" gives "255"), and focus moves to focusView.
+        // Rules: a leading dot leaves the part empty. Up to two characters without a dot are kept.
+        // Anything else counts as a complete part: a dot ends it there ("12." and "12.3" give
+        // "12"), values above 255 become "255" ("300" gives "255"), and focus moves to focusView.
         String newText = "";
 
-        if (text.trim().equals("."))
+        if (text.trim().startsWith("."))
         {
             newText = "";
         }
@@ -240,7 +240,7 @@ public class IpEditTextView extends LinearLayout
         {
             if (text.trim().contains("."))
             {
-                newText = text.trim().substring(0, text.length() - 1);
+                newText = text.trim().substring(0, text.trim().indexOf("."));
             }
             else
             {

@@ -86,6 +86,12 @@ public class PersonalizeFragment
     ItemTouchHelper.Callback mItemTouchCallback =
             new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
         @Override
+        public boolean isLongPressDragEnabled() {
+            // A row drags only from its handle, through onStartDrag.
+            return false;
+        }
+
+        @Override
         public boolean onMove(@NonNull RecyclerView recyclerView,
                               @NonNull RecyclerView.ViewHolder viewHolder,
                               @NonNull RecyclerView.ViewHolder viewHolder1) {

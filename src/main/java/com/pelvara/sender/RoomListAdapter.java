@@ -45,9 +45,9 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
     private static final String DEFAULT_SERVICE_TYPE = "_wps_pairing._tcp";
     private Context mContext;
     private Thread mUpdateThread = null;
-    private boolean mStopUpdateTask = false;
+    private volatile boolean mStopUpdateTask = false;
     private List<RoomInfo> mRoomList;
-    private boolean mMdnsDiscoverIsRunning = false;
+    private volatile boolean mMdnsDiscoverIsRunning = false;
     private int mMdnsDiscoverId = 0;
     private WifiManager mWifiManager;
     private NsdManager mNsdManager;
@@ -107,10 +107,10 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
                         // released here before a new one is requested below.
                         while (mMdnsDiscoverIsRunning) {
                             try {
-                                mNsdManager.stopServiceDiscovery(mDiscoveryListener);
                                 if (mMulticastLock.isHeld()) {
                                     mMulticastLock.release();
                                 }
+                                mNsdManager.stopServiceDiscovery(mDiscoveryListener);
                                 Thread.sleep(20);
                             } catch (IllegalArgumentException | InterruptedException e) {
                                 e.printStackTrace();
@@ -137,23 +137,20 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
                         }
                     }
 
-                    synchronized (mRoomListLock) {
-                        for (int i = 0; i < mRoomList.size(); i++) {
-                            RoomInfo roomInfo = mRoomList.get(i);
-                            if (roomInfo.missCount > MAX_ACCEPTABLE_MISS_COUNT) {
-                                mRoomList.remove(roomInfo);
-                                i--;
-                            }
-                        }
-                        Collections.sort(mRoomList);
-                    }
-
-                    // notifyDataSetChanged must run on the UI thread; the list itself was changed
-                    // under the lock on the worker.
+                    // notifyDataSetChanged must run on the UI thread. Rooms are dropped and sorted
+                    // there too, under the lock, so the rows shown never lag behind the list.
                     mMainActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             synchronized (mRoomListLock) {
+                                for (int i = 0; i < mRoomList.size(); i++) {
+                                    RoomInfo roomInfo = mRoomList.get(i);
+                                    if (roomInfo.missCount > MAX_ACCEPTABLE_MISS_COUNT) {
+                                        mRoomList.remove(roomInfo);
+                                        i--;
+                                    }
+                                }
+                                Collections.sort(mRoomList);
                                 notifyDataSetChanged();
                             }
                         }
@@ -241,6 +238,10 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
             mUpdateThread.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        }
+        // The worker has ended; the multicast lock of its last mDNS scan is let go.
+        if (mMulticastLock != null && mMulticastLock.isHeld()) {
+            mMulticastLock.release();
         }
     }
 
@@ -456,6 +457,11 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
                         showDialogEnableWifi(mContext.getResources().getString(R.string.message_enable_wifi_and_retry_hint));
                     } else {
                         synchronized (mRoomListLock) {
+                            // A row tapped after the list changed and before it was laid out
+                            // again has no valid position; the tap is dropped.
+                            if (position < 0 || position >= mRoomList.size()) {
+                                return;
+                            }
                             // The tapped room is copied under the lock, then handed to the
                             // activity outside it.
                             mCandidate = mRoomList.get(position);

@@ -145,15 +145,18 @@ public class SenderService extends Service {
             mSenderBinder.stopCapture();
         }
         // The helper is disposed before mEglBase is released, because it was created on that EGL
-        // context.
-        if (mSurfaceTextureHelper != null) {
-            mSurfaceTextureHelper.dispose();
-            mSurfaceTextureHelper = null;
-        }
-        if (mEglBase != null) {
-            mEglBase.release();
-            mEglBase = null;
-        }
+        // context. Both are released on the main thread after the capturer's stop, which
+        // stopCapture posts there from mExecutor.
+        mExecutor.execute(() -> new Handler(Looper.getMainLooper()).post(() -> {
+            if (mSurfaceTextureHelper != null) {
+                mSurfaceTextureHelper.dispose();
+                mSurfaceTextureHelper = null;
+            }
+            if (mEglBase != null) {
+                mEglBase.release();
+                mEglBase = null;
+            }
+        }));
         // From Q, with a target above O, network setup is undone by unregistering the callback.
         // Otherwise the saved Wi-Fi network is forgotten by SSID, and an empty SSID is skipped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && MainActivity.getAppContext().getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.O) {
@@ -508,6 +511,8 @@ public class SenderService extends Service {
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && MainActivity.getAppContext().getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.O) {
                         if (mNetworkCallback != null) {
                             ((ConnectivityManager)getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(mNetworkCallback);
+                            // Cleared so onUnbind does not unregister it a second time.
+                            mNetworkCallback = null;
                         }
                     } else {
                         // Unlike onUnbind, the SSID is passed here without an empty check.

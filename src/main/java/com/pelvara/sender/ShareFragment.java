@@ -253,6 +253,7 @@ public class ShareFragment extends BaseFragment {
                         layoutConstraintSet.setVisibility(id, View.VISIBLE);
                     }
                     layoutConstraintSet.applyTo(layout);
+                    menuIdArray.recycle();
                 }
             }
         });

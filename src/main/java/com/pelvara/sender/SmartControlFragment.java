@@ -162,6 +162,10 @@ public class SmartControlFragment extends BaseFragment{
     public void onDestroyView() {
         Log.v(TAG, "onDestroyView");
         mMainActivity.getSenderBinder().stopRemoteControl();
+        // A drag still running when the page goes stops its mouse moves too.
+        if (mMouseSimulator != null) {
+            mMouseSimulator.cancel();
+        }
         super.onDestroyView();
     }
 
@@ -287,18 +291,21 @@ public class SmartControlFragment extends BaseFragment{
                     }
                     return true;
                 }
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                 {
                     mDpadCenter.setTranslationX(0);
                     mDpadCenter.setTranslationY(0);
                     mDpadCenter.setPressed(false);
                     // A touch that never passed the threshold counts as a tap on the center and
-                    // sends OK.
+                    // sends OK; a cancelled one sends nothing. A cancelled drag ends like a lift.
                     if(!mHasMovement)
                     {
-                        //OK Key event
-                        Log.d(TAG, "touchListener: smart_control_page_dpad_center");
-                        mMainActivity.getSenderBinder().sendControlSimulatorKeyboardEvent(KEYBOARD_ACTION_UP, KEYCODE_CUSTOM_OK);
+                        if (event.getAction() == MotionEvent.ACTION_UP) {
+                            //OK Key event
+                            Log.d(TAG, "touchListener: smart_control_page_dpad_center");
+                            mMainActivity.getSenderBinder().sendControlSimulatorKeyboardEvent(KEYBOARD_ACTION_UP, KEYCODE_CUSTOM_OK);
+                        }
                     }else {
                         // Stops the periodic mouse moves. A new Timer is made on the next drag,
                         // because a cancelled Timer cannot be rescheduled.

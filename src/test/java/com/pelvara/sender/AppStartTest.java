@@ -5,12 +5,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.lifecycle.Lifecycle;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,5 +37,9 @@ public class AppStartTest {
         assertEquals("RoomList", mHost.page());
         assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(
                 log -> log.msg.equals("queryGooglePlayOta: it.updateAvailability() = 1")));
+        // A button declared without a font still shows its text.
+        ImageTextButton button = new ImageTextButton(mHost.activity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.itbText, "Go").build());
+        assertEquals("Go", ((TextView) button.findViewById(R.id.itb_text_view)).getText().toString());
     }
 }

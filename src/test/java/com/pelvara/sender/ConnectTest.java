@@ -3,6 +3,7 @@ package com.pelvara.sender;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,10 @@ public class ConnectTest {
         ReflectionHelpers.callInstanceMethod(spinner, "onAnimationEnd");
         RecyclerView list = mHost.activity.findViewById(R.id.room_list_recycler_view);
         assertEquals(0, list.getAdapter().getItemCount());
+        // A row tapped before the emptied list is laid out again opens nothing.
+        shadowOf(mHost.activity).getNextStartedActivityForResult(); // the start's permission request
+        tapRoom(mHost, "Room-A");
+        assertNull(shadowOf(mHost.activity).getNextStartedActivityForResult());
         mHost.until("the beacon's room after a new scan", () -> rows(mHost).equals(Collections.singletonList("Room-A -40")));
     }
 

@@ -168,6 +168,13 @@ public class ControlTest {
         assertTrue(System.currentTimeMillis() - start >= 150);
         knob.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 62, 27));
         assertEquals(0f, knob.getTranslationX(), 0f);
+        // A drag that the system cancels ends as a lift does.
+        long released = count(mReceiver, "mouse 2 2 3 0");
+        knob.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 27, 27));
+        knob.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 62, 27));
+        mHost.until("mouse moves", () -> count(mReceiver, "mouse 2 2 3 0") > released);
+        knob.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 62, 27));
+        assertEquals(0f, knob.getTranslationX(), 0f);
 
         // Home goes out behind the moves already queued; none follow it.
         mHost.click(R.id.smart_control_page_home);

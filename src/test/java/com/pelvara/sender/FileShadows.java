@@ -86,6 +86,10 @@ public class FileShadows {
             ((PdfPage) Shadow.extract(page)).mSize = mPageSizes.get(index);
             return page;
         }
+
+        @Implementation
+        protected void close() {
+        }
     }
 
     /** A page of PdfEngine; the tests' pages have no content, so rendering draws nothing. */

@@ -31,6 +31,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -211,6 +212,14 @@ public class FileShareTest {
         answer(R.id.generic_negative_button);
         page("ShareFragment");
         assertTrue(mReceiver.events().stream().noneMatch(e -> e.startsWith("installFile")));
+
+        // A pick with no photo that decodes leaves the pager empty: edit has nothing to open.
+        mHost.click(R.id.share_photo);
+        File notPhoto = cache("notes.jpg");
+        Files.write(notPhoto.toPath(), "notes".getBytes(StandardCharsets.UTF_8));
+        pick(picker("FileShareFragment"), notPhoto);
+        mHost.click(R.id.file_share_page_edit);
+        page("FileShareFragment");
     }
 
     /** A photo of the given size, green on its left half and blue on its right, with EXIF orientation. */

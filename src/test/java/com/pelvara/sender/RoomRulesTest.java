@@ -13,12 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkRequest;
 import android.net.NetworkSpecifier;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSpecifier;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
@@ -31,6 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -70,7 +73,7 @@ public class RoomRulesTest {
     }
 
     @Test
-    public void roomsMissedByThreeScansInARowAgeOut() {
+    public void roomsMissedByThreeScansInARowAgeOut() throws InterruptedException {
         mHost = new AppHost();
         scanFinds(mHost, beacon("AP1", -50, 5, "Room-C", "10.0.0.5"));
         long before = passes();
@@ -80,6 +83,15 @@ public class RoomRulesTest {
         mdnsFinds(mHost, "Room-B", 1, "10.0.0.2");
         mHost.until("the rooms", () -> rows(mHost).equals(Arrays.asList("Room-A mDNS", "Room-B mDNS", "Room-C -50")));
 
+        // Room-C is tapped after the scan that drops the other two and before the list is redrawn
+        // (the main looper does not run meanwhile): the tap gets the room its row shows.
+        mHost.until("two more scans", () -> passes() > found + 1);
+        while (passes() <= found + 2) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        tapRoom(mHost, "Room-C");
+        assertEquals("Room-C", mHost.activity.getCurrentRoomInfo().hostname);
         mHost.until("the unseen rooms gone", () -> rows(mHost).equals(Collections.singletonList("Room-C -50")));
         assertEquals(3, passes() - found);
     }
@@ -96,6 +108,8 @@ public class RoomRulesTest {
 
         first.setText(".");
         assertEquals("", first.getText().toString());
+        first.setText("1.2"); // pasted: the dot ends the part
+        assertEquals("1", first.getText().toString());
         first.setText("19");
         assertEquals("19", first.getText().toString());
         first.setText("192");
@@ -132,6 +146,28 @@ public class RoomRulesTest {
 
         scanQr(mHost, qrCode("Room-AP"));
         assertEquals(new WifiNetworkSpecifier.Builder().setSsid("Room-AP").build(), requestedNetwork());
+    }
+
+    /** A connecting page left before its flip delay asks for no network, and leaving it does not fail. */
+    @Test
+    public void connectingPageLeftBeforeItsDelayRequestsNoNetwork() {
+        mHost = new AppHost();
+        ConnectivityManager manager = (ConnectivityManager) mHost.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // As on a phone, unregistering a callback that was never registered throws.
+        shadowOf(manager).setStrictUnregistration(true);
+        mHost.click(R.id.room_list_page_find_room);
+        ((IpEditTextView) mHost.activity.findViewById(R.id.ip_address_page_ip_edit)).setIpText("10.0.0.5");
+        mHost.click(R.id.ip_address_page_connect);
+        ShadowActivity shadowActivity = shadowOf(mHost.activity);
+        shadowActivity.receiveResult(shadowActivity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        while (mHost.activity.findViewById(R.id.connecting_page_exit) == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+
+        mHost.click(R.id.connecting_page_exit);
+        mHost.idle(1000);
+        assertEquals("RoomList", mHost.page());
+        assertTrue(shadowOf(manager).getNetworkCallbacks().isEmpty());
     }
 
     /** Taps the room's row and reads what the app will connect to. */

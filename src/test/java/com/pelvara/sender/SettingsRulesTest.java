@@ -97,6 +97,9 @@ public class SettingsRulesTest {
         features.updateFeatureConfig("{\"231\":\"1\",");
         assertEquals(FeatureManager.CONFIG_FALSE,
                 features.getFeatureConfig(FeatureManager.FEATURE_SMART_CONTROL_SCREEN_CONTROL));
+        // Nor does an empty one.
+        features.updateFeatureConfig("{}");
+        assertEquals(FeatureManager.CONFIG_TRUE, features.getFeatureConfig(FeatureManager.FEATURE_REMOTE_VIEW));
 
         features.reset();
         assertEquals(FeatureManager.CONFIG_FALSE, features.getFeatureConfig(FeatureManager.FEATURE_REMOTE_VIEW));

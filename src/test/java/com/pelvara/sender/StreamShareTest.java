@@ -21,6 +21,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -82,6 +86,15 @@ public class StreamShareTest {
         }
         mHost.until("the capture stopped",
                 () -> !(boolean) ReflectionHelpers.getField(mHost.service.mVideoCapturer, "mIsCapturing"));
+
+        // Closing the app while mirroring stops the capture before its texture helper goes.
+        startMirroring(mHost, mReceiver);
+        mHost.until("the capture", () -> (boolean) ReflectionHelpers.getField(mHost.service.mVideoCapturer, "mIsCapturing"));
+        mHost.stop();
+        mHost.idle(0);
+        List<String> logs = ShadowLog.getLogs().stream().map(log -> log.msg).collect(Collectors.toList());
+        assertTrue(logs.lastIndexOf("stopCapture: capturing = true") < logs.lastIndexOf("dispose: VideoCapturerThread"));
+        mHost = new AppHost();
     }
 
     @Test
