@@ -120,8 +120,8 @@ public class ApkInstallFragment extends BaseFragment {
      * Only the dialog is posted to the UI thread. When result is false, startFileTransmission runs
      * on the calling thread.
      */
-    public void isSomeoneSharing(boolean result) {
-        Log.v(TAG, "isSomeoneSharing: result = " + result);
+    public void onSomeoneSharingResult(boolean result) {
+        Log.v(TAG, "onSomeoneSharingResult: result = " + result);
 
         if (result) {
             mMainActivity.runOnUiThread(new Runnable() {

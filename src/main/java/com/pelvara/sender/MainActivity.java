@@ -678,10 +678,10 @@ public class MainActivity extends AppCompatActivity implements SenderServiceCall
     }
 
     @Override
-    public void isSomeoneSharing(boolean isSharing) {
+    public void onSomeoneSharingResult(boolean isSharing) {
         if (mApkInstallFragment != null &&
                 mLastAction.equals(ACTION_POP_APK_INSTALL_PAGE)) {
-            mApkInstallFragment.isSomeoneSharing(isSharing);
+            mApkInstallFragment.onSomeoneSharingResult(isSharing);
         }
     }
 

@@ -119,7 +119,7 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
                         }
 
                         try {
-                            mMulticastLock = Utilities.requestMutlicastLockPermission(mContext);
+                            mMulticastLock = Utilities.acquireMulticastLock(mContext);
                             Log.v(TAG, "scanAndUpdateTask start mDNS scan");
                             mNsdManager.discoverServices(DEFAULT_SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD,
                                     mDiscoveryListener);

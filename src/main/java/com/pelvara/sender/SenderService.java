@@ -667,7 +667,7 @@ public class SenderService extends Service {
                         // For a binary stream, the result tells the caller whether someone else is
                         // sharing: success reports false and failure reports true.
                         case STREAM_TYPE_BINARY:
-                            mCallback.isSomeoneSharing(false);
+                            mCallback.onSomeoneSharingResult(false);
                             break;
 
                         default:
@@ -675,7 +675,7 @@ public class SenderService extends Service {
                     }
                 } else {
                     if (mStreamType == STREAM_TYPE_BINARY) {
-                        mCallback.isSomeoneSharing(true);
+                        mCallback.onSomeoneSharingResult(true);
                     }
                 }
             });
@@ -870,7 +870,7 @@ public class SenderService extends Service {
                     mCallback.setMirroring(false);
                 }
                 if (mStreamType == STREAM_TYPE_BINARY) {
-                    mCallback.isSomeoneSharing(true);
+                    mCallback.onSomeoneSharingResult(true);
                 } else {
                     sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_POP_MAX_CONNECTION_PAGE"));
                 }

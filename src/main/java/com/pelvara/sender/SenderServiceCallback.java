@@ -19,7 +19,7 @@ public interface SenderServiceCallback  {
                                     int capabilityFlag, int keyboardCapabilityFlag);
     RoomInfo getRoomInfo();
     int getActiveFunction();
-    void isSomeoneSharing(boolean isSomeoneSharing);
+    void onSomeoneSharingResult(boolean isSomeoneSharing);
     void enableAllMenuItems(boolean enable);
     void requestMediaProjectionPermission();
     void stopCameraStream();
