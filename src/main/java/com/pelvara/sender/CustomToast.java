@@ -2,7 +2,6 @@ package com.pelvara.sender;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -16,7 +15,7 @@ public class CustomToast {
 
     public CustomToast(Context context, CharSequence text, int duration) {
         MainActivity mainActivity = (MainActivity) context;
-        View layout = mainActivity.getLayoutInflater().inflate(R.layout.generic_toast, (ViewGroup) mainActivity.findViewById(R.id.toast_layout));
+        View layout = mainActivity.getLayoutInflater().inflate(R.layout.generic_toast, mainActivity.findViewById(R.id.toast_layout));
         TextView textView = layout.findViewById(R.id.toast_text);
         textView.setText(text);
         mToast = new Toast(context);

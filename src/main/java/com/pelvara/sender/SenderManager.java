@@ -18,8 +18,7 @@ public class SenderManager {
         private static final String TAG = "SenderManagerJava";
 
         /**
-         * Info type codes. SettingsFragment passes the literal 0, which equals INFO_TYPE_USERNAME,
-         * when it pushes the user name.
+         * Info type codes.
          */
         public static final int INFO_TYPE_USERNAME = 0;
         public static final int INFO_TYPE_NONE = 1;
@@ -67,7 +66,7 @@ public class SenderManager {
         public static final int MODERATION_CONTROL_STOP = 5;
         public static final int MODERATION_CONTROL_DISCONNECT = 6;
         public static final int MODERATION_CONTROL_DISCONNECT_ALL = 7;
-        public static final int MODERATION_CONTROL_THUMBNAL = 8;
+        public static final int MODERATION_CONTROL_THUMBNAIL = 8;
         public static final int MODERATION_CONTROL_LOCK = 9;
         public static final int MODERATION_CONTROL_UNLOCK = 10;
         /**
@@ -297,7 +296,7 @@ public class SenderManager {
                                              boolean sendKeyboardCapability, boolean receiveKeyboardCapability,
                                              boolean sendTouchCapability, boolean receiveTouchCapability,
                                              boolean selectableRemoteText, boolean enterText, boolean hoverMode,
-                                             int capabilityFlag, int keyboardCapabilityFlag)
+                                             int screenHeight, int screenWidth)
         {
             Log.d(TAG, "onRemoteControlSetupResult");
             if(mSenderBinder != null) {
@@ -306,7 +305,7 @@ public class SenderManager {
                         sendKeyboardCapability, receiveKeyboardCapability,
                         sendTouchCapability, receiveTouchCapability,
                         selectableRemoteText, enterText, hoverMode,
-                        capabilityFlag, keyboardCapabilityFlag);
+                        screenHeight, screenWidth);
             }
             return 0;
         }
@@ -327,7 +326,7 @@ public class SenderManager {
          */
         private native int nativeInit();
 
-        public native int nativeConnect(String roomPin, String userName, String password);
+        public native int nativeConnect(String addr, String userName, String deviceId);
 
         public native int nativeOnWsOpen();
 
@@ -345,7 +344,7 @@ public class SenderManager {
 
         public native int nativeSyncConfig();
 
-        public native int nativeStartStream(int infoType, WebRtcAudioRecord webRtcAudioRecord);
+        public native int nativeStartStream(int streamType, WebRtcAudioRecord webRtcAudioRecord);
 
         public native int nativeStopStream();
 
@@ -361,9 +360,9 @@ public class SenderManager {
 
         public native CapturerObserver nativeGetJavaVideoCapturerObserver();
 
-        public native int nativeSendControlSimulatorMouseEvent(int x, int y, int button, int mouseEvent);
+        public native int nativeSendControlSimulatorMouseEvent(int mouseEvent, int button, int x, int y);
 
-        public native int nativeSendControlSimulatorTouchEvent(int x, int y, int touchEvent, int pointerId);
+        public native int nativeSendControlSimulatorTouchEvent(int touchEvent, int x, int y, int pointerId);
 
         public native int nativeStartRemoteControl();
 
@@ -371,7 +370,7 @@ public class SenderManager {
 
         public native int nativeUpdateSenderInfo(int type, String name);
 
-        public native int nativeSendControlSimulatorKeyboardEvent(int keyCode, int keyAction);
+        public native int nativeSendControlSimulatorKeyboardEvent(int keyAction, int keyCode);
 
         public native int nativeSendInstallFilePath(String filePath);
 

@@ -26,6 +26,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.Surface;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
@@ -183,7 +184,7 @@ public class SenderService extends Service {
     private void initNotification() {
         Log.d(TAG, "initNotification");
         mNotificationItemEnabledStatus = new NotificationItemEnabledStatus();
-        mNotificationManager = (NotificationManager)getSystemService(this.NOTIFICATION_SERVICE);
+        mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         mRemoteViews = new RemoteViews(getPackageName(), R.layout.notification_bar);
         Intent showMainActivity = new Intent(getApplicationContext(), MainActivity.class);
         // All PendingIntents here use request code 0. They stay distinct because their Intents
@@ -228,7 +229,7 @@ public class SenderService extends Service {
                 .setPriority(NotificationCompat.PRIORITY_LOW);
         // From Android O a notification needs a channel. Below O, PRIORITY_LOW and the defaults
         // set here play the same role.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_NAME, NotificationManager.IMPORTANCE_LOW);
             builder.setChannelId(NOTIFICATION_CHANNEL_ID);
             mNotificationManager.createNotificationChannel(channel);
@@ -241,16 +242,14 @@ public class SenderService extends Service {
 
     private void updateNotification() {
         RoomInfo roomInfo = mCallback.getRoomInfo();
-        Context context = getApplicationContext();
-        String notificationInfo = context.getString(R.string.notification_connected_with)
+        String notificationInfo = getApplicationContext().getString(R.string.notification_connected_with)
                             + (roomInfo.isIpConnection ? roomInfo.ip: roomInfo.hostname);
         int autoLayoutConfig = FeatureManager.getInstance(getApplicationContext()).getAutoLayoutConfigInNumber();
-        // 0 and 8 are View.VISIBLE and View.GONE. GONE also removes the button's space from the
-        // layout.
-        int fullScreenVisibility = 0;
+        // GONE also removes the button's space from the layout.
+        int fullScreenVisibility = View.VISIBLE;
         if (autoLayoutConfig == 1) {
             //hide "Full screen" button
-            fullScreenVisibility = 8;
+            fullScreenVisibility = View.GONE;
         }
         mRemoteViews.setTextViewText(R.id.notification_info, notificationInfo);
         // Icons are reset to pause, mute and zoom-in. This matches a stream just started, with
@@ -302,33 +301,33 @@ public class SenderService extends Service {
                 case ACTION_PLAY_PAUSE_STREAM:
                     Log.d(TAG, "action = ACTION_PLAY_PAUSE_STREAM");
                     // mStreamStatus is not changed here. It changes only when
-                    // onStreamingStateNotify reports state 0 or 1.
+                    // onStreamingStateNotify reports a pause or resume.
                     if (mStreamStatus == StreamStatus.PLAY) {
-                        mSenderManager.nativeControlStream(0, -1);
+                        mSenderManager.nativeControlStream(SenderManager.CONTROL_STREAM_PAUSE, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
                     } else if (mStreamStatus == StreamStatus.PAUSE) {
-                        mSenderManager.nativeControlStream(1, -1);
+                        mSenderManager.nativeControlStream(SenderManager.CONTROL_STREAM_RESUME, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
                     }
                     break;
 
                 case ACTION_MUTE:
                     Log.d(TAG, "action = ACTION_MUTE");
                     // Only the command is sent here. mIsMute and the icon change when
-                    // onStreamingStateNotify reports state 2 or 3.
+                    // onStreamingStateNotify reports a mute or unmute.
                     if (mIsMute) {
-                        mSenderManager.nativeControlStream(3, -1);
+                        mSenderManager.nativeControlStream(SenderManager.CONTROL_STREAM_UNMUTE, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
                     } else {
-                        mSenderManager.nativeControlStream(2, -1);
+                        mSenderManager.nativeControlStream(SenderManager.CONTROL_STREAM_MUTE, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
                     }
                     break;
 
                 case ACTION_FULL_SCREEN:
                     Log.d(TAG, "action = ACTION_FULL_SCREEN");
-                    // As with mute, mIsFullScreen follows onStreamingStateNotify states 4 and 5,
-                    // not this click.
+                    // As with mute, mIsFullScreen follows onStreamingStateNotify's full-screen and
+                    // split-screen states, not this click.
                     if (mIsFullScreen) {
-                        mSenderManager.nativeControlStream(5, -1);
+                        mSenderManager.nativeControlStream(SenderManager.CONTROL_STREAM_SPLIT_SCREEN, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
                     } else {
-                        mSenderManager.nativeControlStream(4, -1);
+                        mSenderManager.nativeControlStream(SenderManager.CONTROL_STREAM_FULL_SCREEN, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
                     }
                     break;
 
@@ -491,12 +490,11 @@ public class SenderService extends Service {
             mExecutor.execute(() -> {
                 Log.d(TAG, "connect");
                 mConnectionStatus = ConnectionStatus.CONNECTING;
-                String roomName = mCallback.getSettingsManager().getSettingsInfo().USER_NAME;
-                // A 40-character id, for example, is cut to its first 36.
+                String userName = mCallback.getSettingsManager().getSettingsInfo().USER_NAME;
+                // A longer id, 40 characters for example, is cut to the maximum length.
                 String deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                // The maximum length of deviceId is 36
-                if (deviceId.length() > 36) {deviceId = deviceId.substring(0, 36);}
-                mSenderManager.nativeConnect(addr, roomName, deviceId);
+                if (deviceId.length() > SenderManager.MAX_UUID_LENGTH) {deviceId = deviceId.substring(0, SenderManager.MAX_UUID_LENGTH);}
+                mSenderManager.nativeConnect(addr, userName, deviceId);
             });
         }
 
@@ -594,10 +592,10 @@ public class SenderService extends Service {
             });
         }
 
-        public void sendFilePaths(String[] path) {
+        public void sendFilePaths(String[] paths) {
             mExecutor.execute(() -> {
                 Log.v(TAG, "sendFilePaths");
-                mSenderManager.nativeSendFilePaths(path);
+                mSenderManager.nativeSendFilePaths(paths);
             });
         }
 
@@ -615,21 +613,21 @@ public class SenderService extends Service {
             });
         }
 
-        public void sendControlSimulatorMouseEvent(final int action, final int location_x, final int location_y, final int data) {
+        public void sendControlSimulatorMouseEvent(final int action, final int button, final int x, final int y) {
             mExecutor.execute(() -> {
-                mSenderManager.nativeSendControlSimulatorMouseEvent(action, location_x, location_y, data);
+                mSenderManager.nativeSendControlSimulatorMouseEvent(action, button, x, y);
             });
         }
 
-        public void sendControlSimulatorKeyboardEvent(final int action, final int data) {
+        public void sendControlSimulatorKeyboardEvent(final int action, final int keyCode) {
             mExecutor.execute(() -> {
-                mSenderManager.nativeSendControlSimulatorKeyboardEvent(action, data);
+                mSenderManager.nativeSendControlSimulatorKeyboardEvent(action, keyCode);
             });
         }
 
-        public void sendControlSimulatorTouchEvent(final int action, final int location_x, final int location_y, final int pointer_id) {
+        public void sendControlSimulatorTouchEvent(final int action, final int x, final int y, final int pointerId) {
             mExecutor.execute(() -> {
-                mSenderManager.nativeSendControlSimulatorTouchEvent(action, location_x, location_y, pointer_id);
+                mSenderManager.nativeSendControlSimulatorTouchEvent(action, x, y, pointerId);
             });
         }
 
@@ -700,29 +698,29 @@ public class SenderService extends Service {
                 // Only video streams update the play/pause and mute icons. The full-screen icon is
                 // updated for any type.
                 switch (state) {
-                    case 0:
+                    case SenderManager.CONTROL_STREAM_PAUSE:
                         mStreamStatus = StreamStatus.PAUSE;
                         if (mStreamType == STREAM_TYPE_VIDEO) {
                             mRemoteViews.setImageViewResource(R.id.notification_play_pause, R.drawable.ic_icon_play_1);
                         }
                         break;
 
-                    case 1:
+                    case SenderManager.CONTROL_STREAM_RESUME:
                         mStreamStatus = StreamStatus.PLAY;
                         if (mStreamType == STREAM_TYPE_VIDEO) {
                             mRemoteViews.setImageViewResource(R.id.notification_play_pause, R.drawable.ic_icon_pause_1);
                         }
                         break;
 
-                    case 2:
+                    case SenderManager.CONTROL_STREAM_MUTE:
                         mIsMute = true;
                         // Mute UI changes only when audio capture exists. Otherwise the button
                         // stays disabled from updateNotification.
                         if (mStreamType == STREAM_TYPE_VIDEO && mIsAudioRecordSupported) {
-                            if (reason == 1) {
+                            if (reason == SenderManager.CONTROL_STREAM_REASON_AUDIO_MUTE_IS_ON) {
                                 // When you are muted, and you can not unmute by youself
                                 setNotificationItemEnabled(R.id.notification_mute, false);
-                            } else if (reason == 2) {
+                            } else if (reason == SenderManager.CONTROL_STREAM_REASON_NONE) {
                                 // When you are unmuted, and you may be muted or unmuted by youself
                                 setNotificationItemEnabled(R.id.notification_mute, true);
                             }
@@ -730,13 +728,13 @@ public class SenderService extends Service {
                         }
                         break;
 
-                    case 3:
+                    case SenderManager.CONTROL_STREAM_UNMUTE:
                         mIsMute = false;
                         if (mStreamType == STREAM_TYPE_VIDEO && mIsAudioRecordSupported) {
-                            if (reason == 1) {
+                            if (reason == SenderManager.CONTROL_STREAM_REASON_AUDIO_MUTE_IS_ON) {
                                 // When you are muted, and you can not unmute by youself
                                 setNotificationItemEnabled(R.id.notification_mute, false);
-                            } else if (reason == 2) {
+                            } else if (reason == SenderManager.CONTROL_STREAM_REASON_NONE) {
                                 // When you are unmuted, and you may be muted or unmuted by youself
                                 setNotificationItemEnabled(R.id.notification_mute, true);
                             }
@@ -744,17 +742,17 @@ public class SenderService extends Service {
                         }
                         break;
 
-                    case 4:
+                    case SenderManager.CONTROL_STREAM_FULL_SCREEN:
                         mIsFullScreen = true;
                         mRemoteViews.setImageViewResource(R.id.notification_full_screen, R.drawable.ic_icon_zoomout_1);
                         break;
 
-                    case 5:
+                    case SenderManager.CONTROL_STREAM_SPLIT_SCREEN:
                         mIsFullScreen = false;
                         mRemoteViews.setImageViewResource(R.id.notification_full_screen, R.drawable.ic_icon_zoomin_1);
                         break;
 
-                    case 6:
+                    case SenderManager.CONTROL_STREAM_STOP:
                         if (mStreamType == STREAM_TYPE_FILE) {
                             sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_BACK_TO_MAIN"));
                         } else {
@@ -771,28 +769,28 @@ public class SenderService extends Service {
                         Log.d(TAG, "onStreamingStateNotify: unhandled state = " + state);
                         break;
                 }
-                // All handled states except 6 end here, so icon changes made above become visible.
+                // All handled states except stop end here, so icon changes made above become visible.
                 mNotificationManager.notify(NOTIFICATION_ID, mNotification);
             });
         }
 
-        public void onRemoteStreamingStartResult(int remoteType, String serverUrl, boolean result) {
+        public void onRemoteStreamingStartResult(int remoteId, String serverUrl, boolean result) {
             mExecutor.execute(() -> {
                 Log.d(TAG, "onRemoteStreamingStartResult");
                 if (result) {
                     // The id is appended with '?', so serverUrl must carry no query string. For
-                    // example, serverUrl "S" with remoteType 3 gives "S?remoteid=3".
-                    mRemoteViewUrl = serverUrl + "?remoteid=" + remoteType;
-                    if (mCallback.getActiveFunction() == 2) {
+                    // example, serverUrl "S" with remoteId 3 gives "S?remoteid=3".
+                    mRemoteViewUrl = serverUrl + "?remoteid=" + remoteId;
+                    if (mCallback.getActiveFunction() == ShareFragment.FUNCTION_REMOTE_VIEW) {
                         sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_POP_REMOTE_VIEW_PAGE"));
-                    } else if (mCallback.getActiveFunction() == 9) {
+                    } else if (mCallback.getActiveFunction() == ShareFragment.FUNCTION_SCREEN_CONTROL) {
                         sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_POP_SCREEN_CONTROL_PAGE"));
                     }
                 }
             });
         }
 
-        public void onRemoteStreamingStopResult(int remoteType, boolean result) {
+        public void onRemoteStreamingStopResult(int remoteId, boolean result) {
             mExecutor.execute(() -> {
                 Log.d(TAG, "onRemoteStreamingStopResult");
             });
@@ -810,11 +808,11 @@ public class SenderService extends Service {
             mExecutor.execute(() -> {
                 Log.d(TAG, "onAuthResult: result = " + result);
                 switch (result) {
-                    case 1:
+                    case SenderManager.AUTHENTICATION_RESULT_WRONG_LOGIN_CODE:
                         sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_POP_LOGIN_FAILED_PAGE"));
                         break;
 
-                    case 2:
+                    case SenderManager.AUTHENTICATION_RESULT_SYNC_FAILURE:
                         sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_POP_AUTH_SYNC_FAILED_PAGE"));
                         break;
 
@@ -839,14 +837,14 @@ public class SenderService extends Service {
             });
         }
 
-        public void onConfigSyncResult(String jason) {
+        public void onConfigSyncResult(String configJson) {
             mExecutor.execute(() -> {
                 Log.d(TAG, "onConfigSyncResult");
-                Log.d(TAG, "onConfigSyncResult: config = " + jason);
+                Log.d(TAG, "onConfigSyncResult: config = " + configJson);
                 // Reset comes before update, so the new configuration is applied on a fresh
                 // FeatureManager state.
                 FeatureManager.getInstance(getApplicationContext()).reset();
-                FeatureManager.getInstance(getApplicationContext()).updateFeatureConfig(jason);
+                FeatureManager.getInstance(getApplicationContext()).updateFeatureConfig(configJson);
                 sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_POP_SHARE_PAGE"));
             });
         }
@@ -1031,13 +1029,13 @@ public class SenderService extends Service {
                                                boolean isMouseSupport, boolean isKeyboardSupport, boolean isTouchSupport,
                                                boolean isRemoteSupport, boolean isScrollSupport, boolean isZoomSupport,
                                                boolean isDragSupport, boolean isRotateSupport, boolean isSwipeSupport,
-                                               int deviceWidth, int deviceHeight) {
+                                               int screenHeight, int screenWidth) {
             mExecutor.execute(() -> {
                 mCallback.onRemoteControlSetupResult(result, connectionType,
                                                             isMouseSupport, isKeyboardSupport, isTouchSupport,
                                                             isRemoteSupport, isScrollSupport, isZoomSupport,
                                                             isDragSupport, isRotateSupport, isSwipeSupport,
-                                                            deviceWidth, deviceHeight);
+                                                            screenHeight, screenWidth);
             });
         }
 
@@ -1046,17 +1044,17 @@ public class SenderService extends Service {
                 Log.d(TAG, "onModerationRequestControl: action = " + control);
                 switch (control) {
                     // Request that other sender is mirroring
-                    case 4:
-                        if (mCallback.getActiveFunction() == 2 ||
-                                mCallback.getActiveFunction() == 7 ||
-                                mCallback.getActiveFunction() == 9) {
+                    case SenderManager.MODERATION_CONTROL_START:
+                        if (mCallback.getActiveFunction() == ShareFragment.FUNCTION_REMOTE_VIEW ||
+                                mCallback.getActiveFunction() == ShareFragment.FUNCTION_SMART_CONTROL ||
+                                mCallback.getActiveFunction() == ShareFragment.FUNCTION_SCREEN_CONTROL) {
                             sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_BACK_TO_MAIN"));
                         }
                         mCallback.setMirroring(true);
                         break;
 
                     // Request to stop stream(share)
-                    case 5:
+                    case SenderManager.MODERATION_CONTROL_STOP:
                         switch (mStreamType) {
                             case STREAM_TYPE_VIDEO:
                                 mCallback.setMirroring(false);
@@ -1080,7 +1078,7 @@ public class SenderService extends Service {
                         break;
 
                     // Request to kicked by owner, disconnect
-                    case 6:
+                    case SenderManager.MODERATION_CONTROL_DISCONNECT:
                         // disconnect is queued. The broadcasts below go out before it runs.
                         disconnect();
                         for (int i=0; i<3; i++) {
@@ -1090,21 +1088,21 @@ public class SenderService extends Service {
                         break;
 
                     // Moderator lock: all notification and menu items are disabled
-                    case 9:
+                    case SenderManager.MODERATION_CONTROL_LOCK:
                         // The flag is set before the items are disabled. Disabling is applied even
                         // while locked, and any later enable request only updates the saved status
                         // until unlock.
                         mIsModeratorLocked = true;
                         enableAllNotificationItems(false);
                         mCallback.enableAllMenuItems(false);
-                        if (mCallback.getActiveFunction() == 7 ||
-                                mCallback.getActiveFunction() == 9) {
+                        if (mCallback.getActiveFunction() == ShareFragment.FUNCTION_SMART_CONTROL ||
+                                mCallback.getActiveFunction() == ShareFragment.FUNCTION_SCREEN_CONTROL) {
                             sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_BACK_TO_MAIN"));
                         }
                         break;
 
                     // Moderator unlock: items are restored
-                    case 10:
+                    case SenderManager.MODERATION_CONTROL_UNLOCK:
                         // The flag must be cleared before enableAllNotificationItems(true). While
                         // it is set, setNotificationItemEnabled skips every enabling UI change.
                         mIsModeratorLocked = false;
@@ -1130,9 +1128,8 @@ public class SenderService extends Service {
 
         public void playCameraStream(boolean play) {
             mExecutor.execute(() -> {
-                // Sends 1 to play and 0 to pause, the same codes the notification play/pause
-                // button sends.
-                mSenderManager.nativeControlStream(play ? 1 : 0, -1);
+                // Sends the same codes the notification play/pause button sends.
+                mSenderManager.nativeControlStream(play ? SenderManager.CONTROL_STREAM_RESUME : SenderManager.CONTROL_STREAM_PAUSE, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
             });
         }
 

@@ -16,7 +16,7 @@ public interface SenderServiceCallback  {
                                     boolean sendKeyboardCapability, boolean receiveKeyboardCapability,
                                     boolean sendTouchCapability, boolean receiveTouchCapability,
                                     boolean selectableRemoteText, boolean enterText, boolean hoverMode,
-                                    int capabilityFlag, int keyboardCapabilityFlag);
+                                    int screenHeight, int screenWidth);
     RoomInfo getRoomInfo();
     int getActiveFunction();
     void onSomeoneSharingResult(boolean isSomeoneSharing);
