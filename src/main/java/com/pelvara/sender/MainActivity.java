@@ -90,8 +90,8 @@ public class MainActivity extends AppCompatActivity implements SenderServiceCall
     public final static String APP_FOLDER_NAME = "CreativeCast";
 
     /**
-     * The request codes must stay distinct, including the literals 100 and 1001 used below,
-     * because onActivityResult dispatches on them.
+     * The request codes must stay distinct, including DownloadApkActivity.DOWNLOAD_FINISH and
+     * Utilities.PERMISSIONS_REQUEST_CODE used below, because onActivityResult dispatches on them.
      */
     public static final int GOOGLE_PLAY_UPDATE_REQUEST_CODE = 9001;
 
@@ -311,11 +311,10 @@ public class MainActivity extends AppCompatActivity implements SenderServiceCall
             } else {
                 Log.w(TAG, "onActivityResult: Google Play update error");
             }
-        } else if (requestCode == 100) {
+        } else if (requestCode == DownloadApkActivity.DOWNLOAD_FINISH) {
             // Result of the OTA package download; install the downloaded APK.
-            if (resultCode == 1) {
-                // A result code of 1 means the OTA download finished. Any other code shows the
-                // download-failure toast.
+            if (resultCode == DownloadApkActivity.DOWNLOAD_RESULT_OK) {
+                // Any other result code shows the download-failure toast.
                 String packageName = data.getStringExtra("packageName");
                 if (packageName != null && !packageName.isEmpty()) {
                     Log.d(TAG, "onActivityResult package = " + packageName);
@@ -338,9 +337,9 @@ public class MainActivity extends AppCompatActivity implements SenderServiceCall
         Log.d(TAG, "onRequestPermissionsResult");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only request code 1001 is handled, and its results are only logged. A denied permission
-        // does not change the flow here.
-        if (requestCode == 1001) {
+        // Only Utilities.PERMISSIONS_REQUEST_CODE is handled, and its results are only logged. A
+        // denied permission does not change the flow here.
+        if (requestCode == Utilities.PERMISSIONS_REQUEST_CODE) {
             if (grantResults.length > 0) {
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
@@ -363,8 +362,7 @@ public class MainActivity extends AppCompatActivity implements SenderServiceCall
         // The list is reversed so the most recently added fragment gets the back press first.
         Collections.reverse(fragments);
 
-        int fragmentsSize = fragments.size();
-        if (fragmentsSize > 0) {
+        if (!fragments.isEmpty()) {
             // Only fragments that implement ActivityEvents are asked, and the first one that
             // returns true consumes the press.
             for (Fragment fragment : fragments) {
@@ -703,23 +701,23 @@ public class MainActivity extends AppCompatActivity implements SenderServiceCall
 
     @Override
     public void onRemoteControlSetupResult(int heartbeatTime, int maxConnections,
-                                           boolean permsmartCtrl, boolean permPin,
+                                           boolean permSmartCtrl, boolean permPin,
                                            boolean permHover, boolean permShowView,
                                            boolean permScreenButton, boolean permFunctionButton,
                                            boolean permKeyboard, boolean permFileGesture1,
                                            boolean permFileGesture2, int screenHeight,
                                            int screenWidth) {
-        // Only the view, button and gesture permissions decide availability. permsmartCtrl,
+        // Only the view, button and gesture permissions decide availability. permSmartCtrl,
         // permPin, permHover and permKeyboard do not affect it.
         boolean isSmartControlAvailable =
                 (permShowView || permScreenButton || permFunctionButton || permFileGesture1 || permFileGesture2);
         Log.d(TAG, "onRemoteControlSetupResult: height = " + screenHeight +
                 ", width = " + screenWidth + ", isSmartControlAvailable = " +
                 isSmartControlAvailable);
-        // Function codes 9 and 7 are compared against the share fragment's active function. The
-        // result is applied to the screen-control or smart-control page only if that fragment
-        // exists.
-        if (mScreenControlFragment != null && getActiveFunction() == 9) {
+        // Screen control and smart control are compared against the share fragment's active
+        // function. The result is applied to the screen-control or smart-control page only if
+        // that fragment exists.
+        if (mScreenControlFragment != null && getActiveFunction() == ShareFragment.FUNCTION_SCREEN_CONTROL) {
             if (!isSmartControlAvailable) {
                 // Back-to-main is sent before the reject page, so the control page is popped first
                 // and the reject page is added on top of the page below it.
@@ -728,7 +726,7 @@ public class MainActivity extends AppCompatActivity implements SenderServiceCall
             } else {
                 mScreenControlFragment.setRemoteScreenSize(screenWidth, screenHeight);
             }
-        } else if (mSmartControlFragment != null && getActiveFunction() == 7) {
+        } else if (mSmartControlFragment != null && getActiveFunction() == ShareFragment.FUNCTION_SMART_CONTROL) {
             if (!isSmartControlAvailable) {
                 sendBroadcast(new Intent(MainActivity.ACTION_BACK_TO_MAIN));
                 sendBroadcast(new Intent(MainActivity.ACTION_POP_SMART_CONTROL_REJECT_PAGE));
@@ -986,7 +984,7 @@ public class MainActivity extends AppCompatActivity implements SenderServiceCall
                     mLastAction = action; // Update mLastAction
                     mFileShareFragment = new FileShareFragment();
                     args.putInt("SHARE_TYPE",
-                            intent.getIntExtra("SHARE_TYPE", 1));
+                            intent.getIntExtra("SHARE_TYPE", FileShareFragment.SHARE_TYPE_PHOTO));
                     mFileShareFragment.setArguments(args);
                     fragmentTransaction(true, mFileShareFragment, true);
                     break;
@@ -1052,17 +1050,17 @@ public class MainActivity extends AppCompatActivity implements SenderServiceCall
                             // Back from photo editing to the photo share page.
                             newAction = ACTION_POP_PHOTO_SHARE_PAGE;
                         } else if (mLastAction.equals(ACTION_POP_SETTINGS_PAGE) &&
-                                getSenderBinder().getConnectionStatus() == 3) {
+                                getSenderBinder().getConnectionStatus() == SenderService.ConnectionStatus.AUTHORIZED) {
                             // Pop once more to go back to the share page.
                             getSupportFragmentManager().popBackStack();
                             // Two pops are made in total, one for the settings page and one for
                             // the page below it, so the share page is shown again.
                             newAction = ACTION_POP_SHARE_PAGE;
-                        } else if (getSenderBinder().getStreamType() == 4) {
+                        } else if (getSenderBinder().getStreamType() == SenderService.STREAM_TYPE_FILE) {
                             // Back to the beginning to remove the pages stack.
                             getSupportFragmentManager().popBackStack();
                             newAction = ACTION_POP_PHOTO_SHARE_PAGE;
-                        } else if (getSenderBinder().getStreamType() == 6) {
+                        } else if (getSenderBinder().getStreamType() == SenderService.STREAM_TYPE_CAMERA) {
                             // Back to the beginning to remove the pages stack.
                             getSupportFragmentManager().popBackStack();
                             newAction = ACTION_POP_SHARE_PAGE;
@@ -1081,7 +1079,7 @@ public class MainActivity extends AppCompatActivity implements SenderServiceCall
                                 // Only the fragment at index 2 animates out; the others are
                                 // removed without animation.
                                 fragmentTransaction(false, fragments.get(i),
-                                        (i == 2) ? true : false);
+                                        i == 2);
                             }
                         }
                         Utilities.collapseSoftKeyboardByView(getCurrentFocus());
@@ -1094,10 +1092,10 @@ public class MainActivity extends AppCompatActivity implements SenderServiceCall
             // page that is now visible, not the back request.
             mLastAction = (!newAction.isEmpty()) ? newAction : action;
             // On reaching the share page or the main page, the share fragment's active function is
-            // reset to 0 if that fragment exists.
+            // reset to none if that fragment exists.
             if ((mLastAction.equals(ACTION_POP_SHARE_PAGE) ||
                     mLastAction.equals(ACTION_BACK_TO_MAIN)) && mShareFragment != null) {
-                mShareFragment.setActiveFunction(0);
+                mShareFragment.setActiveFunction(ShareFragment.FUNCTION_NONE);
             }
             Log.d(TAG, "mLastAction = " + mLastAction);
         }

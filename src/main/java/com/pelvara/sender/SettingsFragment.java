@@ -131,15 +131,13 @@ public class SettingsFragment extends BaseFragment {
                     SettingsManager.SettingsInfo settingsInfo = mSettingsManager.getSettingsInfo();
 
                     settingsInfo.USER_NAME = mUserNameText.getText().toString();
-                    Switch debugMode = mViewRoot.findViewById(R.id.settings_developer_debug_switch);
-                    settingsInfo.IS_DEBUG_MODE = debugMode.isChecked();
+                    Switch debugSwitch = mViewRoot.findViewById(R.id.settings_developer_debug_switch);
+                    settingsInfo.IS_DEBUG_MODE = debugSwitch.isChecked();
 
                     mSettingsManager.updateSettingsInfo(settingsInfo);
-                    // 3: connected
-                    if(mMainActivity.getSenderBinder().getConnectionStatus() == 3) {
-                        // 0 is the same code as SenderManager.INFO_TYPE_USERNAME. When not
-                        // connected the name is only stored locally.
-                        mMainActivity.getSenderBinder().updateSenderInfo(0, settingsInfo.USER_NAME);
+                    if(mMainActivity.getSenderBinder().getConnectionStatus() == SenderService.ConnectionStatus.AUTHORIZED) {
+                        // When not connected the name is only stored locally.
+                        mMainActivity.getSenderBinder().updateSenderInfo(SenderManager.INFO_TYPE_USERNAME, settingsInfo.USER_NAME);
                     }
 
                     // Back to main page

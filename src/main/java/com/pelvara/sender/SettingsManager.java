@@ -94,8 +94,7 @@ public class SettingsManager {
 
     public SettingsInfo getSettingsInfo() {
         Log.d(TAG, "getSettingsInfo: " + mSettingsInfo.toString());
-        SettingsInfo info = new SettingsInfo(mSettingsInfo);
-        return info;
+        return new SettingsInfo(mSettingsInfo);
     }
 
     /**
