@@ -18,8 +18,8 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Lets the user pick a package archive, starts stream 7 on the sender binder, then sends the
- * picked file's path and shows the receive progress.
+ * Lets the user pick a package archive, starts a binary stream on the sender binder, then sends
+ * the picked file's path and shows the receive progress.
  */
 public class ApkInstallFragment extends BaseFragment {
 
@@ -89,7 +89,7 @@ public class ApkInstallFragment extends BaseFragment {
                 // and the page stays open.
                 if (null != data.getData()) {
                     mUri = data.getData();
-                    mMainActivity.getSenderBinder().startStream(7);
+                    mMainActivity.getSenderBinder().startStream(SenderService.STREAM_TYPE_BINARY);
                 }
             } else {
                 // Any result that is not OK, including a cancel, sends the user back to the main
@@ -106,11 +106,11 @@ public class ApkInstallFragment extends BaseFragment {
     private void delayedStartStreaming(int delayMs){
 
         // Start the file transfer stream after the given delay
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.postDelayed(new Runnable() {
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mMainActivity.getSenderBinder().startStream(7);
+                mMainActivity.getSenderBinder().startStream(SenderService.STREAM_TYPE_BINARY);
             }
         }, delayMs);
     }
@@ -141,15 +141,14 @@ public class ApkInstallFragment extends BaseFragment {
                                     switch (view.getId()) {
                                         case R.id.generic_positive_button:
                                             Log.v(TAG, "btnClickListener: generic_positive_button");
-                                            // Stream 7 is controlled with -1. Any active stream
-                                            // (status not 0) is stopped, and stream 7 is restarted
-                                            // STOP_ALL_STREAMS_TASK_DELAY_MS (1000 ms) later
-                                            // rather than at once.
-                                            mMainActivity.getSenderBinder().controlStream(7, -1);
+                                            // Any active stream is stopped, and streaming is
+                                            // restarted STOP_ALL_STREAMS_TASK_DELAY_MS (1000 ms)
+                                            // later rather than at once.
+                                            mMainActivity.getSenderBinder().controlStream(SenderManager.CONTROL_STREAM_STOP_ALL, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
 
-                                            int streamType = mMainActivity.getSenderBinder().getStreamStatus();
-                                            Log.d(TAG, "btnClickListener: stream status = " + streamType);
-                                            if (streamType != 0) {
+                                            int streamStatus = mMainActivity.getSenderBinder().getStreamStatus();
+                                            Log.d(TAG, "btnClickListener: stream status = " + streamStatus);
+                                            if (streamStatus != SenderService.StreamStatus.STOP) {
                                                 mMainActivity.getSenderBinder().stopStream();
                                             }
                                             delayedStartStreaming(STOP_ALL_STREAMS_TASK_DELAY_MS);

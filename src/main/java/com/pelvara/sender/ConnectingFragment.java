@@ -120,22 +120,22 @@ public class ConnectingFragment extends BaseFragment {
         }, getContext().getResources().getInteger(R.integer.animFlipTime));
     }
 
-    private void pollingConnectionStatus(final int delayMs) {
+    private void pollingConnectionStatus(final int timeoutMs) {
         new Thread(new Runnable() {
             public void run() {
                 // 10000 / 200 = 50. The count is decremented before the check, so there are at
                 // most 49 status reads, about 9.8 s of sleeping.
-                int count = delayMs / POLLING_INTERVAL_MS;
-                int ret = 0;
+                int count = timeoutMs / POLLING_INTERVAL_MS;
+                int status = SenderService.ConnectionStatus.DISCONNECTED;
                 do {
                     count--;
                     if (count <= 0 || mStopPolling) {
                         break;
                     }
 
-                    ret = mMainActivity.getSenderBinder().getConnectionStatus();
-                    // A status above 1 counts as connected; 0 and 1 keep polling.
-                    if (ret > 1) {
+                    status = mMainActivity.getSenderBinder().getConnectionStatus();
+                    // UNAUTHORIZED or AUTHORIZED counts as connected; the rest keep polling.
+                    if (status > SenderService.ConnectionStatus.CONNECTING) {
                         Log.d(TAG, "pollingConnectionStatus: connected");
                         break;
                     }
@@ -144,8 +144,8 @@ public class ConnectingFragment extends BaseFragment {
 
                 } while (true);
 
-                // No failure page after a stop request, even if the status never rose above 1.
-                if (ret <= 1 && !mStopPolling) {
+                // No failure page after a stop request, even if the connection was never made.
+                if (status <= SenderService.ConnectionStatus.CONNECTING && !mStopPolling) {
                     Log.d(TAG, "pollingConnectionStatus timeout");
                     mMainActivity.sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_POP_CONNECT_FAILED_PAGE"));
                 }
@@ -178,9 +178,9 @@ public class ConnectingFragment extends BaseFragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && MainActivity.getAppContext().getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.O) {
                 mMainActivity.sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_POP_CONNECT_FAILED_PAGE"));
             } else {
-                // On the legacy path a status of 0 suppresses the failure page; any other status
-                // shows it.
-                if (mMainActivity.getSenderBinder().getConnectionStatus() != 0) {
+                // On the legacy path a disconnected status suppresses the failure page; any other
+                // status shows it.
+                if (mMainActivity.getSenderBinder().getConnectionStatus() != SenderService.ConnectionStatus.DISCONNECTED) {
                     mMainActivity.sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_POP_CONNECT_FAILED_PAGE"));
                 }
             }
@@ -196,7 +196,7 @@ public class ConnectingFragment extends BaseFragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && MainActivity.getAppContext().getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.O) {
                 mMainActivity.sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_POP_CONNECT_FAILED_PAGE"));
             } else {
-                if (mMainActivity.getSenderBinder().getConnectionStatus() != 0) {
+                if (mMainActivity.getSenderBinder().getConnectionStatus() != SenderService.ConnectionStatus.DISCONNECTED) {
                     mMainActivity.sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_POP_CONNECT_FAILED_PAGE"));
                 }
             }

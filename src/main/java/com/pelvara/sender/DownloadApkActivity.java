@@ -28,7 +28,7 @@ public class DownloadApkActivity extends Activity {
 
     public static final String STORED_APK_PATH = "/storage/emulated/0/Download/";
 
-    private TextView myTextView;
+    private TextView mPercentageText;
 
     private int mProgress = -1;
 
@@ -41,14 +41,14 @@ public class DownloadApkActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download_apk);
         mContext = getBaseContext();
-        myTextView = (TextView) findViewById(R.id.sPercentageStr);
+        mPercentageText = findViewById(R.id.sPercentageStr);
 
         Bundle bundle = getIntent().getExtras();
         String packageName = bundle.getString("Package");
-        String rootOnInstall = bundle.getString("Url");
+        String downloadUrl = bundle.getString("Url");
         String checkSum = bundle.getString("Chksum");
 
-        downloadSoftwarePackage(packageName, rootOnInstall, checkSum);
+        downloadSoftwarePackage(packageName, downloadUrl, checkSum);
     }
 
     private void downloadSoftwarePackage(final String packageName, final String downloadUrl, final String checksum) {
@@ -59,7 +59,7 @@ public class DownloadApkActivity extends Activity {
                 if (mProgress != progress) {
                     mProgress = progress;
                     Log.i(TAG, "ApkDownloadProgressUpdate: " + progress);
-                    myTextView.setText(progress + "%");
+                    mPercentageText.setText(progress + "%");
                 }
             }
 

@@ -68,20 +68,20 @@ public class GenericDialog {
     }
 
     public GenericDialog setTitle(String title) {
-        TextView textView = (TextView)mRootView.findViewById(R.id.generic_title);
+        TextView textView = mRootView.findViewById(R.id.generic_title);
         textView.setText(title);
         return this;
     }
 
     public GenericDialog setMessage(String message) {
-        TextView textView = (TextView)mRootView.findViewById(R.id.generic_message);
+        TextView textView = mRootView.findViewById(R.id.generic_message);
         textView.setText(message);
         return this;
     }
 
     public GenericDialog setButtonsText(String positiveText, String negativeText) {
-        Button positiveButton = (Button)mRootView.findViewById(R.id.generic_positive_button);
-        Button negativeButton = (Button)mRootView.findViewById(R.id.generic_negative_button);
+        Button positiveButton = mRootView.findViewById(R.id.generic_positive_button);
+        Button negativeButton = mRootView.findViewById(R.id.generic_negative_button);
 
         positiveButton.setText(positiveText);
         negativeButton.setText(negativeText);

@@ -31,10 +31,10 @@ public class GenericMessageFragment extends BaseFragment {
         @Override
         public void onClick(View v)
         {
-            int iId = v.getId();
+            int viewId = v.getId();
             // The button and the exit control do the same thing, returning to the main page by
             // broadcast. Other ids are ignored.
-            if (iId == R.id.generic_message_button || iId == R.id.generic_message_page_exit)
+            if (viewId == R.id.generic_message_button || viewId == R.id.generic_message_page_exit)
             {
                 Log.d(TAG, "generic_message_button/generic_message_page_exit");
                 mMainActivity.sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_BACK_TO_MAIN"));
@@ -60,7 +60,7 @@ public class GenericMessageFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         // Views are wired here rather than in onCreateView, once the activity exists for the
         // listener to use.
-        ImageTextButton button = (ImageTextButton) mViewRoot.findViewById(R.id.generic_message_button);
+        ImageTextButton button = mViewRoot.findViewById(R.id.generic_message_button);
         button.setOnClickListener(btnClickListener);
         mViewRoot.findViewById(R.id.generic_message_page_exit).setOnClickListener(btnClickListener);
 

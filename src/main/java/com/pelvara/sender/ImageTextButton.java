@@ -42,17 +42,15 @@ public class ImageTextButton extends ConstraintLayout
         setFocusable(true);
 
         try {
-            // Attributes are read by index. Each index must match its position in
-            // R.styleable.ImageTextButton. Text size defaults to 20 px, color to 0, and the flag
-            // to a normal button.
+            // Text size defaults to 20 px, color to 0, and the flag to a normal button.
             final TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ImageTextButton, defStyleAttr, 0);
-            final Drawable imageNormal = ta.getDrawable(0);
-            final Drawable imageFunction = ta.getDrawable(2);
-            final String textStatement = ta.getString(3);
-            final float textSize = ta.getDimensionPixelSize(6, 20);
-            final int textColor = ta.getColor(4, 0);
-            final int fontId = ta.getResourceId(5, 0);
-            final int flag = ta.getInt(7, IS_NORMAL_BUTTON);
+            final Drawable imageNormal = ta.getDrawable(R.styleable.ImageTextButton_itbBackground);
+            final Drawable imageFunction = ta.getDrawable(R.styleable.ImageTextButton_itbFunctionImage);
+            final String textStatement = ta.getString(R.styleable.ImageTextButton_itbText);
+            final float textSize = ta.getDimensionPixelSize(R.styleable.ImageTextButton_itbTextSize, 20);
+            final int textColor = ta.getColor(R.styleable.ImageTextButton_itbTextColor, 0);
+            final int fontId = ta.getResourceId(R.styleable.ImageTextButton_itbTextFont, 0);
+            final int flag = ta.getInt(R.styleable.ImageTextButton_itbType, IS_NORMAL_BUTTON);
 
             // Without a font attribute the id is 0 and the default typeface stays.
             final Typeface typeface = (fontId != 0) ? ResourcesCompat.getFont(context, fontId) : null;

@@ -35,13 +35,12 @@ public class IpEditTextView extends LinearLayout
     {
         super(context, attrs);
 
-        LayoutInflater factory = LayoutInflater.from(context);
-        factory.inflate(R.layout.ip_edit_text_view, this);
+        LayoutInflater.from(context).inflate(R.layout.ip_edit_text_view, this);
 
-        firstIpEdit = (EditText) findViewById(R.id.first_text);
-        secondIpEdit = (EditText) findViewById(R.id.second_text);
-        thirdIpEdit = (EditText) findViewById(R.id.third_text);
-        fourthIpEdit = (EditText) findViewById(R.id.fourth_text);
+        firstIpEdit = findViewById(R.id.first_text);
+        secondIpEdit = findViewById(R.id.second_text);
+        thirdIpEdit = findViewById(R.id.third_text);
+        fourthIpEdit = findViewById(R.id.fourth_text);
 
         // Only boxes two to four get the key listener. Delete in an empty box steps back, and the
         // first box has nothing before it.
@@ -161,13 +160,13 @@ public class IpEditTextView extends LinearLayout
     private View.OnKeyListener keyListener = new View.OnKeyListener()
     {
         @Override
-        public boolean onKey(View view, int i, KeyEvent keyEvent)
+        public boolean onKey(View view, int keyCode, KeyEvent keyEvent)
         {
             // Only key-down of delete is handled. Returning false lets the EditText still process
             // the key itself.
             if (keyEvent.getAction() == KeyEvent.ACTION_DOWN)
             {
-                if (i == KeyEvent.KEYCODE_DEL)
+                if (keyCode == KeyEvent.KEYCODE_DEL)
                 {
                     EditText beforeEditText = null;
 
@@ -291,7 +290,7 @@ public class IpEditTextView extends LinearLayout
      */
     public void setIpText(String ip)
     {
-        if (!TextUtils.isEmpty(ip) && ip != null)
+        if (!TextUtils.isEmpty(ip))
         {
             // The address needs at least four dot-separated parts, since indexes 0 to 3 are read
             // directly. Each setText also runs the box's watcher, so parts are normalized and

@@ -327,7 +327,7 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
                 Map<String, byte[]> info = serviceInfo.getAttributes();
                 for (Map.Entry<String, byte[]> entry : info.entrySet()) {
                     // Attribute bytes are decoded with the platform default charset.
-                    results.put(entry.getKey(), new String(entry.getValue(), 0, entry.getValue().length));
+                    results.put(entry.getKey(), new String(entry.getValue()));
                 }
                 if (results.containsKey(PAIRING_INFORMATION_KEY)) {
                     addNewRoom(results.get(PAIRING_INFORMATION_KEY), ROOM_TYPE_MDNS);
@@ -407,7 +407,7 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
      */
     private boolean isNotDisconnected() {
         return ((mMainActivity.getSenderBinder() != null)
-                && (mMainActivity.getSenderBinder().getConnectionStatus() != 0))
+                && (mMainActivity.getSenderBinder().getConnectionStatus() != SenderService.ConnectionStatus.DISCONNECTED))
                 || (!mMainActivity.getLastAction().equals("com.pelvara.sender.action.ACTION_BACK_TO_MAIN"));
     }
 
@@ -426,12 +426,12 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
         }
 
         synchronized (mRoomListLock) {
-            holder.roomInfo.setHostname(mRoomList.get(position).hostname);
-            holder.roomInfo.setLevel((mRoomList.get(position).level == -100) ?
+            holder.roomInfoView.setHostname(mRoomList.get(position).hostname);
+            holder.roomInfoView.setLevel((mRoomList.get(position).level == -100) ?
                     "mDNS" : String.valueOf(mRoomList.get(position).level));
             int color1 = mRoomList.get(position).color1;
             int color2 = mRoomList.get(position).color2;
-            holder.roomInfo.setColors(color1, color2);
+            holder.roomInfoView.setColors(color1, color2);
         }
     }
 
@@ -443,12 +443,12 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
-        private RoomInfoView roomInfo;
+        private RoomInfoView roomInfoView;
 
         ViewHolder(View holderView) {
             super(holderView);
-            roomInfo = holderView.findViewById(R.id.room_info);
-            roomInfo.setOnClickListener(new View.OnClickListener() {
+            roomInfoView = holderView.findViewById(R.id.room_info);
+            roomInfoView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
@@ -487,13 +487,13 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
                             case R.id.generic_positive_button:
                                 Log.v(TAG, "showDialogEnableWifi: generic_positive_button");
                                 // Android 10 and up, when targeting above O, opens the Wi-Fi
-                                // settings panel with request code 2. Older setups toggle Wi-Fi
-                                // through refreshListOnce.
+                                // settings panel. Older setups toggle Wi-Fi through
+                                // refreshListOnce.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                                         && MainActivity.getAppContext().getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.O) {
                                     // Turning on/off WI-FI programmatically is not possible from Android 10.
                                     Intent panelIntent = new Intent(Settings.Panel.ACTION_WIFI);
-                                    mMainActivity.startActivityForResult(panelIntent, 2);
+                                    mMainActivity.startActivityForResult(panelIntent, MainActivity.WIFI_SETTINGS_REQUEST_CODE);
                                 } else {
                                     refreshListOnce(true);
                                 }
