@@ -158,10 +158,10 @@ public class AsyncFileHandler extends Thread {
         float ratio = (float) width / (float) height;
         if (ratio > 1) {
             width = maxDimension;
-            height = (int) ((float) width / ratio);
+            height = (int) (width / ratio);
         } else {
             height = maxDimension;
-            width = (int) ((float) height * ratio);
+            width = (int) (height * ratio);
         }
 
         return Bitmap.createScaledBitmap(bitmap, width, height, true);

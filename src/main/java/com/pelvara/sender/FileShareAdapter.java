@@ -21,14 +21,14 @@ import java.util.List;
 public class FileShareAdapter extends RecyclerView.Adapter<FileShareAdapter.ViewHolder> {
     private static final String TAG = "FileShareAdapter";
 
-    private static final int DEAFULT_PAGE_PADDING_IN_DP = 10;
-    private static final int DEAFULT_SIDE_CARD_WIDTH_IN_DP = 30;
-    private static final float DEAFULT_BACKGROUND_HEIGHT_PERCENT = 0.7f;
+    private static final int DEFAULT_PAGE_PADDING_IN_DP = 10;
+    private static final int DEFAULT_SIDE_CARD_WIDTH_IN_DP = 30;
+    private static final float DEFAULT_BACKGROUND_HEIGHT_PERCENT = 0.7f;
 
     private List<Uri> mList;
-    private int mPagePadding = DEAFULT_PAGE_PADDING_IN_DP;
-    private int mSideCardWidth = DEAFULT_SIDE_CARD_WIDTH_IN_DP;
-    private float mBackgroundHeightPercent = DEAFULT_BACKGROUND_HEIGHT_PERCENT;
+    private int mPagePadding = DEFAULT_PAGE_PADDING_IN_DP;
+    private int mSideCardWidth = DEFAULT_SIDE_CARD_WIDTH_IN_DP;
+    private float mBackgroundHeightPercent = DEFAULT_BACKGROUND_HEIGHT_PERCENT;
     private int mParentWidth = 0;
     private Context mContext;
 
@@ -121,9 +121,9 @@ public class FileShareAdapter extends RecyclerView.Adapter<FileShareAdapter.View
      * Only changes the sizing fields. Items take the new sizes when they are next bound.
      */
     public void setFullScreen(boolean fullScreen) {
-        mPagePadding = fullScreen ? 0 : DEAFULT_PAGE_PADDING_IN_DP;
-        mSideCardWidth = fullScreen ? 0 : DEAFULT_SIDE_CARD_WIDTH_IN_DP;
-        mBackgroundHeightPercent = fullScreen ? 1.0f : DEAFULT_BACKGROUND_HEIGHT_PERCENT;
+        mPagePadding = fullScreen ? 0 : DEFAULT_PAGE_PADDING_IN_DP;
+        mSideCardWidth = fullScreen ? 0 : DEFAULT_SIDE_CARD_WIDTH_IN_DP;
+        mBackgroundHeightPercent = fullScreen ? 1.0f : DEFAULT_BACKGROUND_HEIGHT_PERCENT;
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder

@@ -74,7 +74,7 @@ public class FileShareFragment extends BaseFragment
 
                     // Streaming starts only when at least one item is loaded. The state becomes
                     // PLAY only in startFileTransmission.
-                    mMainActivity.getSenderBinder().startStream(4);
+                    mMainActivity.getSenderBinder().startStream(SenderService.STREAM_TYPE_FILE);
 
                     mStopLayout.setVisibility(View.VISIBLE);
                     setFullScreen(true);
@@ -176,9 +176,8 @@ public class FileShareFragment extends BaseFragment
                 int currentPosition =
                         ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
 
-                // findFirstCompletelyVisibleItemPosition returns -1 when no item is fully on
-                // screen. The previous index is kept in that case.
-                if (currentPosition != -1) {
+                // When no item is fully on screen, the previous index is kept.
+                if (currentPosition != RecyclerView.NO_POSITION) {
                     setPageIndex(currentPosition);
                     Log.v(TAG, "onScrollStateChanged: position = " + currentPosition);
 
@@ -229,7 +228,7 @@ public class FileShareFragment extends BaseFragment
         // Play stays disabled until onSaveAllDone enables it.
         mPlayButton.setEnabled(false);
 
-        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
         if (mShareType == SHARE_TYPE_PHOTO) {
             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
@@ -255,7 +254,7 @@ public class FileShareFragment extends BaseFragment
 
         if (requestCode == PICK_PHOTO_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                if (mMainActivity.getSenderBinder().getStreamStatus() >= 2) {
+                if (mMainActivity.getSenderBinder().getStreamStatus() >= SenderService.StreamStatus.PLAY) {
                     Log.d(TAG, "onActivityResult: stream playing, back to main");
                     mMainActivity.sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_BACK_TO_MAIN"));
                 }
@@ -385,7 +384,7 @@ public class FileShareFragment extends BaseFragment
     private void sendFileIndex(int index) {
         Log.v(TAG, "sendFileIndex: index = " + index);
 
-        mMainActivity.getSenderBinder().controlStream(-1, index);
+        mMainActivity.getSenderBinder().controlStream(SenderManager.CONTROL_STREAM_NONE, index);
     }
 
     private void setFullScreen(boolean enable) {

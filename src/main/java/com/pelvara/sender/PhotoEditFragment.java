@@ -50,11 +50,11 @@ public class PhotoEditFragment
         mEditor.setPaintView(mPaintView);
         mEditor.setImageView(mImageView);
         mEditor.setImageUri(mUri);
-        // Codes 1 to 4 tie the undo, redo, save and exit buttons to the editor.
-        mEditor.setExternalButton(mViewRoot.findViewById(R.id.photo_edit_page_undo), 1);
-        mEditor.setExternalButton(mViewRoot.findViewById(R.id.photo_edit_page_redo), 2);
-        mEditor.setExternalButton(mViewRoot.findViewById(R.id.photo_edit_page_save), 3);
-        mEditor.setExternalButton(mViewRoot.findViewById(R.id.photo_edit_page_exit), 4);
+        // Tie the undo, redo, save and exit buttons to the editor.
+        mEditor.setExternalButton(mViewRoot.findViewById(R.id.photo_edit_page_undo), PhotoEditTool.BUTTON_UNDO);
+        mEditor.setExternalButton(mViewRoot.findViewById(R.id.photo_edit_page_redo), PhotoEditTool.BUTTON_REDO);
+        mEditor.setExternalButton(mViewRoot.findViewById(R.id.photo_edit_page_save), PhotoEditTool.BUTTON_SAVE);
+        mEditor.setExternalButton(mViewRoot.findViewById(R.id.photo_edit_page_exit), PhotoEditTool.BUTTON_EXIT);
         mEditor.initPaintValues();
 
         return mViewRoot;

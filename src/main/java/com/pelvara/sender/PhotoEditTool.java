@@ -26,10 +26,10 @@ public class PhotoEditTool extends View {
 
     private static final String TAG = "PhotoEditTool";
 
-    private static final int BUTTON_UNDO = 1;
-    private static final int BUTTON_REDO = 2;
-    private static final int BUTTON_SAVE = 3;
-    private static final int BUTTON_EXIT = 4;
+    static final int BUTTON_UNDO = 1;
+    static final int BUTTON_REDO = 2;
+    static final int BUTTON_SAVE = 3;
+    static final int BUTTON_EXIT = 4;
 
     private static final float DEFAULT_STROKE_WIDTH_DP = 8f;
     // The quality the photos were first saved to the cache with.
@@ -64,7 +64,7 @@ public class PhotoEditTool extends View {
     }
 
     /**
-     * Ties a button to an action: 1 undo, 2 redo, 3 save, 4 exit.
+     * Ties a button to an action: BUTTON_UNDO, BUTTON_REDO, BUTTON_SAVE or BUTTON_EXIT.
      */
     public void setExternalButton(View view, int code) {
         view.setOnClickListener(v -> {
