@@ -62,12 +62,12 @@ public class PersonalizeAdapter
             mCheckBox = mView.findViewById(R.id.personalize_holder_enable);
             mCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // Position is read when the box is toggled, since a recycled holder may now
                     // sit at another position. setChecked in setAttributes also fires this when
                     // the value changes.
                     MenuInfo menuInfo = mMenuList.get(getAdapterPosition());
-                    menuInfo.isShown = b;
+                    menuInfo.isShown = isChecked;
                     mMenuList.set(getAdapterPosition(), menuInfo);
                 }
             });
@@ -114,8 +114,8 @@ public class PersonalizeAdapter
         // Fetch menu names from string resources.
         mMenuArray = mContext.getResources().obtainTypedArray(R.array.menu_names);
 
-        List<MenuInfo> mAllMenuList     = new ArrayList<>();
-        List<MenuInfo> mHiddenMenuList  = new ArrayList<>();
+        List<MenuInfo> allMenuList      = new ArrayList<>();
+        List<MenuInfo> hiddenMenuList   = new ArrayList<>();
 
         // Initial all menu items and mark those to be presented.
         for(int i = 0; i < mMenuArray.length(); i++) {
@@ -129,24 +129,24 @@ public class PersonalizeAdapter
             menuInfo.isShown = menuList.contains(i);
 
             // Marked all menu
-            mAllMenuList.add(menuInfo);
+            allMenuList.add(menuInfo);
 
             // Besides, add disabled one into a temporary list.
             if(!menuInfo.isShown) {
                 // Hidden entries keep resource order and are placed after all shown ones.
-                mHiddenMenuList.add(menuInfo);
+                hiddenMenuList.add(menuInfo);
             }
         }
 
         // Iterate over all to-be-shown menu list.
         for(int type : menuList) {
 
-            // A feature config of 0 drops the entry. It then appears in neither part of mMenuList,
-            // so getList never saves it.
+            // A feature configured off drops the entry. It then appears in neither part of
+            // mMenuList, so getList never saves it.
             if(type == MENU_TYPE_REMOTE_VIEW) {
 
                 // Be sure remote view is supported
-                if(FeatureManager.getInstance(mContext).getFeatureConfig(205) == 0) {
+                if(FeatureManager.getInstance(mContext).getFeatureConfig(FeatureManager.FEATURE_REMOTE_VIEW) == FeatureManager.CONFIG_FALSE) {
                     Log.d(TAG, "PersonalizeAdapter: MENU_TYPE_REMOTE_VIEW not supported by RX");
                     continue;
                 }
@@ -154,7 +154,7 @@ public class PersonalizeAdapter
 
             if(type == MENU_TYPE_SMART_CONTROL) {
                 // Be sure smart control is supported
-                if(FeatureManager.getInstance(mContext).getFeatureConfig(207) == 0) {
+                if(FeatureManager.getInstance(mContext).getFeatureConfig(FeatureManager.FEATURE_REMOTE_CONTROL_SIMULATOR_ARROW_CURSOR) == FeatureManager.CONFIG_FALSE) {
                     Log.d(TAG, "PersonalizeAdapter: MENU_TYPE_SMART_CONTROL not supported by RX");
                     continue;
                 }
@@ -162,7 +162,7 @@ public class PersonalizeAdapter
 
             if(type == MENU_TYPE_APK_INSTALL) {
                 // Be sure APK install is supported
-                if(FeatureManager.getInstance(mContext).getFeatureConfig(224) == 0) {
+                if(FeatureManager.getInstance(mContext).getFeatureConfig(FeatureManager.FEATURE_APK_INSTALL_NEW) == FeatureManager.CONFIG_FALSE) {
                     Log.d(TAG, "PersonalizeAdapter: MENU_TYPE_APK_INSTALL not supported by RX");
                     continue;
                 }
@@ -170,48 +170,48 @@ public class PersonalizeAdapter
 
             if(type == MENU_TYPE_SCREEN_CONTROL) {
                 // Be sure Screen control is supported
-                if(FeatureManager.getInstance(mContext).getFeatureConfig(231) == 0) {
+                if(FeatureManager.getInstance(mContext).getFeatureConfig(FeatureManager.FEATURE_SMART_CONTROL_SCREEN_CONTROL) == FeatureManager.CONFIG_FALSE) {
                     Log.d(TAG, "PersonalizeAdapter: MENU_TYPE_SCREEN_CONTROL not supported by RX");
                     continue;
                 }
             }
 
             // Add supported menu first.
-            mMenuList.add(mAllMenuList.get(type));
+            mMenuList.add(allMenuList.get(type));
         }
 
         // Filter out un-supported menu.
-        for(MenuInfo menuInfo : mHiddenMenuList) {
+        for(MenuInfo menuInfo : hiddenMenuList) {
 
             // It's remote view.
-            if(menuInfo.type == 1) {
+            if(menuInfo.type == MENU_TYPE_REMOTE_VIEW) {
 
-                if(FeatureManager.getInstance(mContext).getFeatureConfig(205) == 0) {
+                if(FeatureManager.getInstance(mContext).getFeatureConfig(FeatureManager.FEATURE_REMOTE_VIEW) == FeatureManager.CONFIG_FALSE) {
                     Log.d(TAG, "PersonalizeAdapter: MENU_TYPE_REMOTE_VIEW not supported by RX");
                     continue;
                 }
 
             }
 
-            if(menuInfo.type == 6) {
+            if(menuInfo.type == MENU_TYPE_SMART_CONTROL) {
                 // Be sure smart control is supported
-                if(FeatureManager.getInstance(mContext).getFeatureConfig(207) == 0) {
+                if(FeatureManager.getInstance(mContext).getFeatureConfig(FeatureManager.FEATURE_REMOTE_CONTROL_SIMULATOR_ARROW_CURSOR) == FeatureManager.CONFIG_FALSE) {
                     Log.d(TAG, "PersonalizeAdapter: MENU_TYPE_SMART_CONTROL not supported by RX");
                     continue;
                 }
             }
 
-            if(menuInfo.type == 7) {
+            if(menuInfo.type == MENU_TYPE_APK_INSTALL) {
                 // Be sure APK install is supported
-                if(FeatureManager.getInstance(mContext).getFeatureConfig(224) == 0) {
+                if(FeatureManager.getInstance(mContext).getFeatureConfig(FeatureManager.FEATURE_APK_INSTALL_NEW) == FeatureManager.CONFIG_FALSE) {
                     Log.d(TAG, "PersonalizeAdapter: MENU_TYPE_APK_INSTALL not supported by RX");
                     continue;
                 }
             }
 
-            if(menuInfo.type == 8) {
+            if(menuInfo.type == MENU_TYPE_SCREEN_CONTROL) {
                 // Be sure Screen control is supported
-                if(FeatureManager.getInstance(mContext).getFeatureConfig(231) == 0) {
+                if(FeatureManager.getInstance(mContext).getFeatureConfig(FeatureManager.FEATURE_SMART_CONTROL_SCREEN_CONTROL) == FeatureManager.CONFIG_FALSE) {
                     Log.d(TAG, "PersonalizeAdapter: MENU_TYPE_SCREEN_CONTROL not supported by RX");
                     continue;
                 }
@@ -252,8 +252,8 @@ public class PersonalizeAdapter
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder viewHolder, int i) {
-        viewHolder.setAttributes(i);
+    public void onBindViewHolder(@NonNull ViewHolder viewHolder, int position) {
+        viewHolder.setAttributes(position);
     }
 
     @Override

@@ -94,12 +94,12 @@ public class PersonalizeFragment
         @Override
         public boolean onMove(@NonNull RecyclerView recyclerView,
                               @NonNull RecyclerView.ViewHolder viewHolder,
-                              @NonNull RecyclerView.ViewHolder viewHolder1) {
+                              @NonNull RecyclerView.ViewHolder target) {
 
             final PersonalizeAdapter adapter = (PersonalizeAdapter)recyclerView.getAdapter();
 
             int from = viewHolder.getAdapterPosition();
-            int to   = viewHolder1.getAdapterPosition();
+            int to   = target.getAdapterPosition();
 
             // The model is updated before notifyItemMoved, so any rebind reads the new order.
             adapter.moveItem(from, to);

@@ -69,17 +69,16 @@ public class ShareFragment extends BaseFragment {
                 case R.id.share_photo:
                     Log.d(TAG, "share_photo");
                     mActiveFunction = FUNCTION_PHOTO;
-                    // Photo and document use the same action and differ only by SHARE_TYPE, 1 or
-                    // 2.
+                    // Photo and document use the same action and differ only by SHARE_TYPE.
                     intent = new Intent("com.pelvara.sender.action.ACTION_POP_PHOTO_SHARE_PAGE");
-                    intent.putExtra("SHARE_TYPE", 1);
+                    intent.putExtra("SHARE_TYPE", FileShareFragment.SHARE_TYPE_PHOTO);
                     mMainActivity.sendBroadcast(intent);
                     break;
                 case R.id.share_document:
                     Log.d(TAG, "share_document");
                     mActiveFunction = FUNCTION_DOCUMENT;
                     intent = new Intent("com.pelvara.sender.action.ACTION_POP_PHOTO_SHARE_PAGE");
-                    intent.putExtra("SHARE_TYPE", 2);
+                    intent.putExtra("SHARE_TYPE", FileShareFragment.SHARE_TYPE_PDF);
                     mMainActivity.sendBroadcast(intent);
                     break;
                 case R.id.share_personalize:
@@ -178,23 +177,23 @@ public class ShareFragment extends BaseFragment {
      */
     public void reorderMenus(List<Integer> personalizeMenu) {
         List<Integer> list = new ArrayList<>(personalizeMenu);
-        if (FeatureManager.getInstance(getContext()).getFeatureConfig(205) == 0) {
+        if (FeatureManager.getInstance(getContext()).getFeatureConfig(FeatureManager.FEATURE_REMOTE_VIEW) == FeatureManager.CONFIG_FALSE) {
             // Integer.valueOf makes remove() drop the first matching value; remove(int) would drop
-            // by position instead. Each entry is dropped when its feature config reads 0.
-            list.remove(Integer.valueOf(0x01));
+            // by position instead. Each entry is dropped when its feature is configured off.
+            list.remove(Integer.valueOf(PersonalizeAdapter.MENU_TYPE_REMOTE_VIEW));
         }
-        if (FeatureManager.getInstance(getContext()).getFeatureConfig(207) == 0) {
-            list.remove(Integer.valueOf(0x06));
+        if (FeatureManager.getInstance(getContext()).getFeatureConfig(FeatureManager.FEATURE_REMOTE_CONTROL_SIMULATOR_ARROW_CURSOR) == FeatureManager.CONFIG_FALSE) {
+            list.remove(Integer.valueOf(PersonalizeAdapter.MENU_TYPE_SMART_CONTROL));
         }
-        if (FeatureManager.getInstance(getContext()).getFeatureConfig(224) == 0) {
-            list.remove(Integer.valueOf(0x07));
+        if (FeatureManager.getInstance(getContext()).getFeatureConfig(FeatureManager.FEATURE_APK_INSTALL_NEW) == FeatureManager.CONFIG_FALSE) {
+            list.remove(Integer.valueOf(PersonalizeAdapter.MENU_TYPE_APK_INSTALL));
         }
-        if (FeatureManager.getInstance(getContext()).getFeatureConfig(231) == 0) {
-            list.remove(Integer.valueOf(0x08));
+        if (FeatureManager.getInstance(getContext()).getFeatureConfig(FeatureManager.FEATURE_SMART_CONTROL_SCREEN_CONTROL) == FeatureManager.CONFIG_FALSE) {
+            list.remove(Integer.valueOf(PersonalizeAdapter.MENU_TYPE_SCREEN_CONTROL));
         }
         // Added after the filters, so this entry is never removed and always sits last in the
         // grid.
-        list.add(0x09); // screen control entry is always shown
+        list.add(PersonalizeAdapter.MENU_TYPE_PERSONALIZE); // personalize entry is always shown
         Log.d(TAG, "reorderMenus: list = " + list);
 
         mMainActivity.runOnUiThread(new Runnable() {
@@ -202,8 +201,8 @@ public class ShareFragment extends BaseFragment {
             public void run() {
                 // The fragment can be detached by the time this runs. getContext() is then null
                 // and the layout is left untouched. An empty list also skips the layout.
-                if (list.size() > 0 && ShareFragment.this.getContext() != null) {
-                    TypedArray menuIdArray = ShareFragment.this.getContext().getResources().obtainTypedArray(R.array.menu_resource_ids);
+                if (list.size() > 0 && getContext() != null) {
+                    TypedArray menuIdArray = getContext().getResources().obtainTypedArray(R.array.menu_resource_ids);
                     int firstId = menuIdArray.getResourceId(list.get(0), 0);
                     // Takes the layout from the first entry's parent, so every menu entry must
                     // share that ConstraintLayout.
@@ -225,11 +224,10 @@ public class ShareFragment extends BaseFragment {
                     for (int i = 0; i < list.size(); i++) {
                         int id = menuIdArray.getResourceId(list.get(i), 0);
                         if (i == 0) {
-                            // 0 is ConstraintSet.PARENT_ID, so this pins the entry to the parent's
-                            // start and top. Bias 0.8 pushes left-column entries toward the
-                            // guideline.
-                            layoutConstraintSet.connect(id, ConstraintSet.START, 0, ConstraintSet.START);
-                            layoutConstraintSet.connect(id, ConstraintSet.TOP, 0, ConstraintSet.TOP);
+                            // Pins the entry to the parent's start and top. Bias 0.8 pushes
+                            // left-column entries toward the guideline.
+                            layoutConstraintSet.connect(id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
+                            layoutConstraintSet.connect(id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
                             layoutConstraintSet.connect(id, ConstraintSet.END, R.id.share_center_vertical_guideline, ConstraintSet.START);
                             layoutConstraintSet.setHorizontalBias(id, 0.8f);
                         } else if (i == 1) {
@@ -237,17 +235,17 @@ public class ShareFragment extends BaseFragment {
                             // entry shares the first one's top so the first row lines up.
                             layoutConstraintSet.connect(id, ConstraintSet.START, R.id.share_center_vertical_guideline, ConstraintSet.END);
                             layoutConstraintSet.connect(id, ConstraintSet.TOP, menuIdArray.getResourceId(list.get(i - 1), 0), ConstraintSet.TOP);
-                            layoutConstraintSet.connect(id, ConstraintSet.END, 0, ConstraintSet.END);
+                            layoutConstraintSet.connect(id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
                             layoutConstraintSet.setHorizontalBias(id, 0.2f);
                         } else if (i % 2 == 0) {
-                            layoutConstraintSet.connect(id, ConstraintSet.START, 0, ConstraintSet.START);
+                            layoutConstraintSet.connect(id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
                             layoutConstraintSet.connect(id, ConstraintSet.TOP, menuIdArray.getResourceId(list.get(i - 2), 0), ConstraintSet.BOTTOM);
                             layoutConstraintSet.connect(id, ConstraintSet.END, R.id.share_center_vertical_guideline, ConstraintSet.START);
                             layoutConstraintSet.setHorizontalBias(id, 0.8f);
                         } else {
                             layoutConstraintSet.connect(id, ConstraintSet.START, R.id.share_center_vertical_guideline, ConstraintSet.END);
                             layoutConstraintSet.connect(id, ConstraintSet.TOP, menuIdArray.getResourceId(list.get(i - 2), 0), ConstraintSet.BOTTOM);
-                            layoutConstraintSet.connect(id, ConstraintSet.END, 0, ConstraintSet.END);
+                            layoutConstraintSet.connect(id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
                             layoutConstraintSet.setHorizontalBias(id, 0.2f);
                         }
                         layoutConstraintSet.setVisibility(id, View.VISIBLE);
@@ -282,15 +280,15 @@ public class ShareFragment extends BaseFragment {
             // enabled otherwise. When locked, only remote view follows mirroring.
             if (!mMainActivity.getSenderBinder().isModeratorLocked()) {
                 for (int id : idList) {
-                    ((ImageTextButton) mViewRoot.findViewById(id)).setEnabled(!enable);
+                    mViewRoot.findViewById(id).setEnabled(!enable);
                 }
             } else {
-                ((ImageTextButton) mViewRoot.findViewById(R.id.share_remote_view)).setEnabled(!enable);
+                mViewRoot.findViewById(R.id.share_remote_view).setEnabled(!enable);
             }
         });
 
         if (enable) {
-            mMainActivity.getSenderBinder().startStream(1);
+            mMainActivity.getSenderBinder().startStream(SenderService.STREAM_TYPE_VIDEO);
         } else {
             mMainActivity.getSenderBinder().stopStream();
         }
@@ -307,8 +305,8 @@ public class ShareFragment extends BaseFragment {
             idList.add(R.id.share_smart_control);
 
             // The sharing buttons are always disabled with the rest, but re-enabled only while the
-            // stream status is below 2.
-            if (mMainActivity.getSenderBinder().getStreamStatus() < 2 || !enable) {
+            // stream is stopped or connecting.
+            if (mMainActivity.getSenderBinder().getStreamStatus() < SenderService.StreamStatus.PLAY || !enable) {
                 idList.add(R.id.share_photo);
                 idList.add(R.id.share_document);
                 idList.add(R.id.share_camera);
@@ -317,7 +315,7 @@ public class ShareFragment extends BaseFragment {
             }
 
             for (int id : idList) {
-                ((ImageTextButton) mViewRoot.findViewById(id)).setEnabled(enable);
+                mViewRoot.findViewById(id).setEnabled(enable);
             }
         });
     }

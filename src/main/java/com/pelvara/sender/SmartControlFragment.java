@@ -95,36 +95,27 @@ public class SmartControlFragment extends BaseFragment{
         // Paired with stopRemoteControl in onDestroyView, so remote control runs only while this
         // view exists.
         mMainActivity.getSenderBinder().startRemoteControl();
-        View exitBtn = mViewRoot.findViewById(R.id.smart_control_page_exit);
-        exitBtn.setOnClickListener(btnClickListener);
-        View projectorPowerBtn = mViewRoot.findViewById(R.id.smart_control_page_projector_power);
-        projectorPowerBtn.setOnClickListener(btnClickListener);
-        View osdMenuBtn = mViewRoot.findViewById(R.id.smart_control_page_osd_menu);
-        osdMenuBtn.setOnClickListener(btnClickListener);
-        View homeBtn = mViewRoot.findViewById(R.id.smart_control_page_home);
-        homeBtn.setOnClickListener(btnClickListener);
-        View backBtn = mViewRoot.findViewById(R.id.smart_control_page_back);
-        backBtn.setOnClickListener(btnClickListener);
-        View dpadUpBtn = mViewRoot.findViewById(R.id.smart_control_page_dpad_up);
-        dpadUpBtn.setOnClickListener(btnClickListener);
-        View dpadDownBtn = mViewRoot.findViewById(R.id.smart_control_page_dpad_down);
-        dpadDownBtn.setOnClickListener(btnClickListener);
-        View dpadLeftBtn = mViewRoot.findViewById(R.id.smart_control_page_dpad_left);
-        dpadLeftBtn.setOnClickListener(btnClickListener);
-        View dpadRightBtn =  mViewRoot.findViewById(R.id.smart_control_page_dpad_right);
-        dpadRightBtn.setOnClickListener(btnClickListener);
+        mViewRoot.findViewById(R.id.smart_control_page_exit).setOnClickListener(btnClickListener);
+        mViewRoot.findViewById(R.id.smart_control_page_projector_power).setOnClickListener(btnClickListener);
+        mViewRoot.findViewById(R.id.smart_control_page_osd_menu).setOnClickListener(btnClickListener);
+        mViewRoot.findViewById(R.id.smart_control_page_home).setOnClickListener(btnClickListener);
+        mViewRoot.findViewById(R.id.smart_control_page_back).setOnClickListener(btnClickListener);
+        mViewRoot.findViewById(R.id.smart_control_page_dpad_up).setOnClickListener(btnClickListener);
+        mViewRoot.findViewById(R.id.smart_control_page_dpad_down).setOnClickListener(btnClickListener);
+        mViewRoot.findViewById(R.id.smart_control_page_dpad_left).setOnClickListener(btnClickListener);
+        mViewRoot.findViewById(R.id.smart_control_page_dpad_right).setOnClickListener(btnClickListener);
         View smartControlHorizontalBar = mViewRoot.findViewById(R.id.smart_control_horizontal_bar);
         smartControlHorizontalBar.setOnTouchListener(swipeListener);
         View smartControlVerticalBar = mViewRoot.findViewById(R.id.smart_control_vertical_bar);
         smartControlVerticalBar.setOnTouchListener(swipeListener);
 
-        mDpadCenter = (ImageButton) mViewRoot.findViewById(R.id.smart_control_page_dpad_center);
+        mDpadCenter = mViewRoot.findViewById(R.id.smart_control_page_dpad_center);
         mDpadCenter.setOnTouchListener(touchListener);
         // The dpad limits are measured after layout. Until then both are 0, so the first drag is
         // clamped to no movement.
-        getDpadParameters();
+        measureDpadLimits();
 
-        mRemoteTextInputEditBox = (EditText) mViewRoot.findViewById(R.id.smart_control_remote_text_input);
+        mRemoteTextInputEditBox = mViewRoot.findViewById(R.id.smart_control_remote_text_input);
         // The box always holds one placeholder space with the cursor after it. Backspace deletes
         // that space and leaves length 0, which the watcher sends as DEL. Typed characters land
         // after index 0.
@@ -133,28 +124,28 @@ public class SmartControlFragment extends BaseFragment{
         mRemoteTextInputEditBox.setOnKeyListener(remoteTextKeyListener);
         mRemoteTextInputEditBox.addTextChangedListener(remoteTextInputBoxTextWatcher);
 
-        if (FeatureManager.getInstance(getContext()).getFeatureConfig(225) == 0)
+        if (FeatureManager.getInstance(getContext()).getFeatureConfig(FeatureManager.FEATURE_SMART_CONTROL_POWER_KEY) == FeatureManager.CONFIG_FALSE)
         {
             mViewRoot.findViewById(R.id.smart_control_page_projector_power).setVisibility(View.GONE);
         }
 
-        if (FeatureManager.getInstance(getContext()).getFeatureConfig(226) == 0)
+        if (FeatureManager.getInstance(getContext()).getFeatureConfig(FeatureManager.FEATURE_SMART_CONTROL_OSD_MENU_KEY) == FeatureManager.CONFIG_FALSE)
         {
             mViewRoot.findViewById(R.id.smart_control_page_osd_menu).setVisibility(View.GONE);
         }
 
-        if (FeatureManager.getInstance(getContext()).getFeatureConfig(229) == 0)
+        if (FeatureManager.getInstance(getContext()).getFeatureConfig(FeatureManager.FEATURE_SMART_CONTROL_ARROW_CURSOR_SWIPE) == FeatureManager.CONFIG_FALSE)
         {
             mViewRoot.findViewById(R.id.smart_control_vertical_bar).setVisibility(View.GONE);
             mViewRoot.findViewById(R.id.smart_control_horizontal_bar).setVisibility(View.GONE);
 
-            ConstraintLayout headerLayout = (ConstraintLayout)mViewRoot.findViewById(R.id.smart_control_page_layout);
+            ConstraintLayout pageLayout = mViewRoot.findViewById(R.id.smart_control_page_layout);
             ConstraintSet constraints = new ConstraintSet();
-            constraints.clone(headerLayout);
+            constraints.clone(pageLayout);
             // With both swipe bars hidden, the dpad layout is widened to 80% of the page layout's
             // width.
             constraints.constrainPercentWidth(R.id.smart_control_page_dpad_layout, 0.8f);
-            constraints.applyTo(headerLayout);
+            constraints.applyTo(pageLayout);
         }
     }
 
@@ -180,8 +171,7 @@ public class SmartControlFragment extends BaseFragment{
                     // The soft keyboard is collapsed before leaving, so it does not stay open over
                     // the main page.
                     Utilities.collapseSoftKeyboardByView(mRemoteTextInputEditBox);
-                    Intent intent = new Intent("com.pelvara.sender.action.ACTION_BACK_TO_MAIN");
-                    mMainActivity.sendBroadcast(intent);
+                    mMainActivity.sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_BACK_TO_MAIN"));
                     break;
                 }
                 case R.id.smart_control_page_projector_power:
@@ -282,7 +272,7 @@ public class SmartControlFragment extends BaseFragment{
 
                         // The timer is created only on the first qualifying move of a touch, so
                         // one drag has one timer. It fires immediately, then every 40 ms.
-                        if(mHasMovement == false)
+                        if(!mHasMovement)
                         {
                             mMouseSimulator = new Timer();
                             mMouseSimulator.schedule(new SimulateMouseMoveTask(), 0, MOUSE_SIMULATE_INTERVAL_IN_MS);
@@ -392,7 +382,7 @@ public class SmartControlFragment extends BaseFragment{
         }
     };
 
-    private void getDpadParameters(){
+    private void measureDpadLimits(){
         // Posted so it runs after layout, when the widths are known.
         mDpadCenter.post(new Runnable(){
             @Override
@@ -501,8 +491,8 @@ public class SmartControlFragment extends BaseFragment{
     public void showRemoteTextKeyboard()
     {
         Log.d(TAG, "showRemoteTextKeyboard");
-        // This does nothing unless feature config 230 is 1.
-        if (FeatureManager.getInstance(getContext()).getFeatureConfig(230) == 1){
+        // This does nothing unless the text-voice feature is enabled.
+        if (FeatureManager.getInstance(getContext()).getFeatureConfig(FeatureManager.FEATURE_SMART_CONTROL_TEXT_VOICE) == FeatureManager.CONFIG_TRUE){
             Handler handler = new Handler(Looper.getMainLooper());
             // Posted to the main looper, so callers may be on any thread. The focus and
             // input-method calls then run on the UI thread.
@@ -517,7 +507,7 @@ public class SmartControlFragment extends BaseFragment{
     public void hideRemoteTextKeyboard()
     {
         Log.d(TAG, "hideRemoteTextKeyboard");
-        if (FeatureManager.getInstance(getContext()).getFeatureConfig(230) == 1){
+        if (FeatureManager.getInstance(getContext()).getFeatureConfig(FeatureManager.FEATURE_SMART_CONTROL_TEXT_VOICE) == FeatureManager.CONFIG_TRUE){
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
                 Utilities.collapseSoftKeyboardByView(getView());
