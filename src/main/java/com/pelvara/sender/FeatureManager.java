@@ -149,8 +149,8 @@ public class FeatureManager {
         try {
             JSONObject jsonObject = new JSONObject(config);
 
-            // names() is null for an empty object, which changes nothing.
-            for(int i = 0; jsonObject.names() != null && i<jsonObject.names().length(); i++) {
+            // Counted by length(), since names() is null for an empty object.
+            for(int i = 0; i<jsonObject.length(); i++) {
                 int key = Integer.valueOf(jsonObject.names().getString(i));
                 String value = (String) jsonObject.get(jsonObject.names().getString(i));
                 mConfiguration.put(key, value);
